@@ -35,7 +35,7 @@ public class PdfDocument {
 	
 	public String getLanguage() {
 		if (language == null)
-			language = CldWrapper.detectLanguage(path);
+			language = CldWrapper.computeMd5(path);
 		return language;
 	}
 	

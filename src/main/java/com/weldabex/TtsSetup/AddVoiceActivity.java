@@ -23,7 +23,7 @@ import java.util.Locale;
 
 @TargetApi(14)
 public class AddVoiceActivity extends AppCompatActivity {
-	private ArrayList<VoiceSelectorActivity.TtsEngineInfo> voices = VoiceSelectorActivity.getEngineList();
+	private ArrayList<VoiceSelectorActivity.EngineEntry> voices = VoiceSelectorActivity.getEngines();
 
 	private int selectedIndex = 0;
 	private boolean darkTheme = false;
@@ -66,13 +66,13 @@ public class AddVoiceActivity extends AppCompatActivity {
 					String quality = engQuality.getText().toString();
 					// Quality is read in steps of 100, e.g. 300 gives index 2 of the tts_quality
 					// array; values under 100 give a negative index and hide the label.
-					int engIndx = (voices.get(arg2).getQuality() / 100) - 1;
+					int engIndx = (voices.get(arg2).getPriority() / 100) - 1;
 					// The label text up to its last colon is kept and the quality name is appended
 					// after it, e.g. "Quality: " + name.
 					int engAt = quality.lastIndexOf(":");
 					String[] qualList = getResources().getStringArray(R.array.tts_quality);
 					if (engAt > -1 && engIndx >= 0 && engIndx < qualList.length) {
-						quality = quality.substring(0, engAt + 1) + " " + qualList[(voices.get(arg2).getQuality() / 100) - 1];
+						quality = quality.substring(0, engAt + 1) + " " + qualList[(voices.get(arg2).getPriority() / 100) - 1];
 						engQuality.setVisibility(View.VISIBLE);
 						engQuality.setText(quality);
 					} else
@@ -90,7 +90,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 					try {
 						// These engines get their install-data prompt directly, or only a message
 						// when installs are not allowed.
-						String pkg = voices.get(selectedIndex).getPackageName();
+						String pkg = voices.get(selectedIndex).getName();
 						if ("com.svox.pico".equals(pkg) || "nuance.tts".equals(pkg)
 								|| "com.reecedunn.espeak".equals(pkg)
 								|| "com.googlecode.eyesfree.espeak".equals(pkg)) {
@@ -103,7 +103,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 											                    int which) {
 												Intent intg = new Intent(
 														"android.speech.tts.engine.INSTALL_TTS_DATA");
-												intg.setPackage(voices.get(selectedIndex).getPackageName());
+												intg.setPackage(voices.get(selectedIndex).getName());
 												startActivity(intg);
 											}
 										});
@@ -138,7 +138,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 							// package.
 							if (inte == null) {
 								inte = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA");
-								inte.setPackage(voices.get(selectedIndex).getPackageName());
+								inte.setPackage(voices.get(selectedIndex).getName());
 							}
 							startActivity(inte);
 						}
@@ -167,7 +167,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 					System.exit(0);
 				}
 				catch (ActivityNotFoundException ex) {
-					Intent ii = new Intent(AppHelper.getContext(), SimpleBrowserActivity.class);
+					Intent ii = new Intent(AppHelper.getAppContext(), SimpleBrowserActivity.class);
 					ii.putExtra("url", url);
 					startActivity(ii);
 				}

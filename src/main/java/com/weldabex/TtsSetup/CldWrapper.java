@@ -1,4 +1,4 @@
-package com.weldabex.ttssetup;
+package com.weldabex.TtsSetup;
 
 import android.content.Context;
 import android.util.Log;

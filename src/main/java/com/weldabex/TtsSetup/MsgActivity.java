@@ -1,4 +1,4 @@
-package com.weldabex.ttssetup;
+package com.weldabex.TtsSetup;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,9 +17,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
-import com.weldabex.ttssetup.AppSession;
+import com.weldabex.TtsSetup.AppSession;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,6 +46,16 @@ public class MsgActivity extends AppCompatActivity {
     public static class CallbackRegistry {
         private static final AtomicInteger nextId = new AtomicInteger(1);
         private static final SparseArray<ButtonCallbacks> callbacks = new SparseArray<>();
+
+        /** Stores the pair and returns the id to pass as the "MsgParamxIdx" extra. */
+        public static int addCallback(Callback positive, Callback negative) {
+            ButtonCallbacks bc = new ButtonCallbacks();
+            bc.positiveCallback = positive;
+            bc.negativeCallback = negative;
+            int id = nextId.getAndIncrement();
+            callbacks.put(id, bc);
+            return id;
+        }
 
         static ButtonCallbacks getCallback(int id) {
             return callbacks.get(id);

@@ -54,7 +54,7 @@ public class TtsSettings {
             altLangs = new HashMap<String, ArrayList<String>>();
             InputStream input = null;
             try {
-                input = AppHelper.getContext().getAssets().open("AltLangs.txt");
+                input = AppHelper.getAppContext().getAssets().open("AltLangs.txt");
                 parseAltLangs(new BufferedReader(new InputStreamReader(input, "UTF-8")));
 
                 // A dataDir set after the first call has no effect, because the map is already

@@ -19,6 +19,8 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import com.weldabex.TtsSetup.EditSpeech.EditSpeechActivity;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -154,9 +156,9 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
     // The theme must be set before super.onCreate so it applies to the layout.
     darkTheme = getIntent().getBooleanExtra("isDarkTheme", false);
     if (darkTheme)
-      setTheme(R.Style.CustomHoloThemeDark);
+      setTheme(R.style.CustomHoloThemeDark);
     else
-      setTheme(R.Style.CustomHoloThemeLight);
+      setTheme(R.style.CustomHoloThemeLight);
 
     super.onCreate(savedInstanceState);
 
@@ -188,15 +190,15 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
     if (handler==null)
       handler = new Handler();
 
-    setContentView(R.Layout.voice_sel);
+    setContentView(R.layout.voice_sel);
     
     int configVoiceManager = TtsSettings.getPrefs().getInt("VoiceManager", 0); // 0 = local, 1 = system
-    Spinner vmsp = (Spinner)findViewById(R.Id.sel_vmanager);
+    Spinner vmsp = (Spinner)findViewById(R.id.sel_vmanager);
     List<String> voiceMgrs = new ArrayList<String>();
-    voiceMgrs.add(getString(R.StringRes.hts_vmgr_local));
-    voiceMgrs.add(getString(R.StringRes.hts_vmgr_system));
+    voiceMgrs.add(getString(R.string.hts_vmgr_local));
+    voiceMgrs.add(getString(R.string.hts_vmgr_system));
     
-    CheckBox chkNetVoices = (CheckBox)findViewById(R.Id.net_voices);
+    CheckBox chkNetVoices = (CheckBox)findViewById(R.id.net_voices);
     chkNetVoices.setChecked(useNetVoices);
     
     ArrayAdapter<String> vm_adapter;
@@ -209,12 +211,12 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
         // A rescan starts only for the local manager and only when languages was cleared;
         // otherwise the cached lists are reused.
         TtsSettings.getPrefs().edit().putInt("VoiceManager", pos).commit();
-        findViewById(R.Id.tts_setting_panel).setVisibility(pos==1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.tts_setting_panel).setVisibility(pos==1 ? View.VISIBLE : View.GONE);
         if (pos == 0) {
-          findViewById(R.Id.vmanager).setVisibility(View.VISIBLE);
+          findViewById(R.id.vmanager).setVisibility(View.VISIBLE);
           if (languages==null) {
-            findViewById(R.Id.wait).setVisibility(View.VISIBLE);
-            findViewById(R.Id.main).setVisibility(View.GONE);
+            findViewById(R.id.wait).setVisibility(View.VISIBLE);
+            findViewById(R.id.main).setVisibility(View.GONE);
             
             engines = new ArrayList<EngineEntry>();
             languages = new ArrayList<LanguageOption>();
@@ -223,7 +225,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
             loadEngines();
           }
         } else {
-          findViewById(R.Id.vmanager).setVisibility(View.GONE);
+          findViewById(R.id.vmanager).setVisibility(View.GONE);
         }
       }
 
@@ -340,7 +342,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
       try {
         if (tts != null)
           TtsUtils.shutdown(tts);
-        tts = TtsUtils.createTts(AppHelper.getContext(), initListener, eng);
+        tts = TtsUtils.createTts(AppHelper.getAppContext(), initListener, eng);
         // A null instance means the engine could not be created; the loop tries the next one
         // without waiting.
         if (tts == null) continue;
@@ -387,7 +389,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
   private static boolean useNetVoices = false; 
   public void onNetVoices(View v) {
     if (((CheckBox)v).isChecked()) { 
-      AppHelper.showConfirm(this, R.StringRes.hts_warn, R.StringRes.hts_net_warning, android.R.string.yes, android.R.string.no, 0, false, new AppHelper.ConfirmListener() {
+      AppHelper.showConfirm(this, R.string.hts_warn, R.string.hts_net_warning, android.R.string.yes, android.R.string.no, 0, false, new AppHelper.ConfirmListener() {
         @Override
         public void onPositive(DialogInterface dialog, boolean faulted) {
           useNetVoices = true;
@@ -559,21 +561,21 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
     if (languages == null) {
       setupVoiceManager();
     } else {
-      findViewById(R.Id.wait).setVisibility(View.GONE);
-      findViewById(R.Id.main).setVisibility(View.VISIBLE);
+      findViewById(R.id.wait).setVisibility(View.GONE);
+      findViewById(R.id.main).setVisibility(View.VISIBLE);
       
       if (getIntent().getBooleanExtra("com.weldabex.TtsSetup.FOR_REPLACEMENTS", false)) {
-        findViewById(R.Id.sel_vmanager_prompt).setVisibility(View.GONE);
-        findViewById(R.Id.sel_vmanager).setVisibility(View.GONE);
-        findViewById(R.Id.installed_info).setVisibility(View.GONE);
-        findViewById(R.Id.not_found_info).setVisibility(View.GONE);
-        findViewById(R.Id.use_sel_info).setVisibility(View.GONE);
-        findViewById(R.Id.normal_buttons).setVisibility(View.GONE);
-        findViewById(R.Id.replace_buttons).setVisibility(View.VISIBLE);
+        findViewById(R.id.sel_vmanager_prompt).setVisibility(View.GONE);
+        findViewById(R.id.sel_vmanager).setVisibility(View.GONE);
+        findViewById(R.id.installed_info).setVisibility(View.GONE);
+        findViewById(R.id.not_found_info).setVisibility(View.GONE);
+        findViewById(R.id.use_sel_info).setVisibility(View.GONE);
+        findViewById(R.id.normal_buttons).setVisibility(View.GONE);
+        findViewById(R.id.replace_buttons).setVisibility(View.VISIBLE);
       }
 
       
-      Spinner lang_sp = (Spinner)findViewById(R.Id.languages);
+      Spinner lang_sp = (Spinner)findViewById(R.id.languages);
       List<String> labels = new ArrayList<String>();
       
       String initLangStr = getIntent().getStringExtra("com.weldabex.TtsSetup.INIT_LANG");
@@ -640,11 +642,11 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
       ArrayAdapter<String> lang_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, labels);
       lang_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       lang_sp.setAdapter(lang_adapter);
-      findViewById(R.Id.edit_speech_btn).setOnClickListener(this);
-      findViewById(R.Id.add_lang_btn).setOnClickListener(this);
-      findViewById(R.Id.use_voice_btn).setOnClickListener(this);
-      findViewById(R.Id.ok_button).setOnClickListener(this);
-      findViewById(R.Id.cancel_button).setOnClickListener(this);
+      findViewById(R.id.edit_speech_btn).setOnClickListener(this);
+      findViewById(R.id.add_lang_btn).setOnClickListener(this);
+      findViewById(R.id.use_voice_btn).setOnClickListener(this);
+      findViewById(R.id.ok_button).setOnClickListener(this);
+      findViewById(R.id.cancel_button).setOnClickListener(this);
       
       lang_sp.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
         @Override
@@ -675,12 +677,12 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
   @Override
   public void onClick(View v1) {
     int id = v1.getId();
-    if (id == R.Id.ok_button || id == R.Id.use_voice_btn) {
+    if (id == R.id.ok_button || id == R.id.use_voice_btn) {
       finishWithSelection();
-    } else if (id == R.Id.cancel_button) {
+    } else if (id == R.id.cancel_button) {
       setResult(android.app.Activity.RESULT_CANCELED);
       finish();
-    } else if (id == R.Id.edit_speech_btn) {
+    } else if (id == R.id.edit_speech_btn) {
       if (selectedEntry != null && selectedVoiceIndex > -1) {
         Intent i = new Intent(this, EditSpeechActivity.class);
         i.putExtra("isDarkTheme", darkTheme);
@@ -698,7 +700,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
           i.putExtra("com.weldabex.TtsSetup.CONFIG_DIR", cfgFilePath);
         startActivityForResult(i, requestEditSpeech);
       }
-    } else if (id == R.Id.add_lang_btn) {
+    } else if (id == R.id.add_lang_btn) {
       Intent i = new Intent(this, AddVoiceActivity.class);
       i.putExtra("isDarkTheme", darkTheme);
       startActivityForResult(i, requestAddLang);
@@ -738,7 +740,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
   
   // fill the voice spinner for the given language
   private void setupVoiceSpinner(String shortLang) {
-    Spinner voice_sp = (Spinner)findViewById(R.Id.voices);
+    Spinner voice_sp = (Spinner)findViewById(R.id.voices);
     List<String> labels = new ArrayList<String>();
     final List<Pair<EngineEntry, Integer>> pairs = new ArrayList<Pair<EngineEntry, Integer>>();
     int voiceIndex = 0;
@@ -912,7 +914,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
             int ret = tts.setLanguage(loc);
             AppLog.log("in testVoice(), myTts.setLanguage("+loc+") returned: "+ret);
           }
-          String[] tts_samples = getResources().getStringArray(R.ArrayRes.tts_samples);
+          String[] tts_samples = getResources().getStringArray(R.array.tts_samples);
           // Samples are keyed as "[code]text"; if none matches, smp stays starting with "[" and
           // the engine is asked for a sample.
           String langDotVar = "["+TtsSettings.getLangCode(loc)+"]";
@@ -970,7 +972,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
       tts_switch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       this.startActivity(tts_switch);
     } catch (Exception e) {
-      AppLog.showMessage(this, R.StringRes.hts_ivona_oem); 
+      AppLog.showMessage(this, R.string.hts_ivona_oem); 
     }
   }
   

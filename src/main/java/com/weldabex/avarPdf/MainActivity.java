@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
 
         if (id == R.id.nav_crop_all) {
-            AppHelper.showConfirmDialog(this, R.string.please_confirm, R.string.crop_all_sure,
+            AppHelper.showConfirm(this, R.string.please_confirm, R.string.crop_all_sure,
                     android.R.string.yes, android.R.string.no, 0, false, new AppHelper.ConfirmListener() {
                 @Override
-                public void onConfirm(DialogInterface dialog, boolean cbVal) {
+                public void onPositive(DialogInterface dialog, boolean cbVal) {
                     cropView.applyCropToPages(3);
                 }
             });
@@ -179,10 +179,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             cropView.fitPageToView();
 
         } else if (id == R.id.nav_reset_all) {
-            AppHelper.showConfirmDialog(this, R.string.please_confirm, R.string.reset_sure,
+            AppHelper.showConfirm(this, R.string.please_confirm, R.string.reset_sure,
                     android.R.string.yes, android.R.string.no, 0, false, new AppHelper.ConfirmListener() {
                 @Override
-                public void onConfirm(DialogInterface dialog, boolean cbVal) {
+                public void onPositive(DialogInterface dialog, boolean cbVal) {
                     for(int p = 1; p <= pdfDocument.getPageCount(); p++) {
                         cropView.getCropRects()[p - 1] = pdfDocument.getPageBounds(p);
                     }

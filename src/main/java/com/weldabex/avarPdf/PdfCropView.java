@@ -407,7 +407,7 @@ public class PdfCropView extends RelativeLayout
     }
 
     @SuppressWarnings("deprecation")
-    private void fitPageToView() {
+    void fitPageToView() {
         // Margin is 1/32 of the shorter view side, e.g. 640 px gives 20 px.
         margin = imageView.getHeight();
         if (margin > imageView.getWidth())

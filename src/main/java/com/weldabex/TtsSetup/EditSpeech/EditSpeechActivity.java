@@ -1,4 +1,4 @@
-package com.weldabex.ttssetup.EditSpeech;
+package com.weldabex.TtsSetup.EditSpeech;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -40,23 +40,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.appcompat.widget.SearchView;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
-import androidx.core.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
+import android.support.v7.widget.SearchView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 
-import com.weldabex.ttssetup.AppHelper;
-import com.weldabex.ttssetup.CldWrapper;
-import com.weldabex.ttssetup.DialogHelper;
-import com.weldabex.ttssetup.GenericFileDialog;
-import com.weldabex.ttssetup.LocaleUtils;
-import com.weldabex.ttssetup.Res;
-import com.weldabex.ttssetup.ActivityHelper;
-import com.weldabex.ttssetup.TtsEngineHelper;
-import com.weldabex.ttssetup.VoiceSelectorActivity;
-import com.weldabex.ttssetup.AppSession;
+import com.weldabex.TtsSetup.AppHelper;
+import com.weldabex.TtsSetup.CldWrapper;
+import com.weldabex.TtsSetup.AppLog;
+import com.weldabex.TtsSetup.GenericFileDialog;
+import com.weldabex.TtsSetup.TtsSettings;
+import com.weldabex.TtsSetup.R;
+import com.weldabex.TtsSetup.TtsUtils;
+import com.weldabex.TtsSetup.VoiceSelectorActivity;
+import com.weldabex.TtsSetup.AppSession;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -86,6 +85,7 @@ public class EditSpeechActivity extends AppCompatActivity {
 
     private String folderPath = "/sdcard";
     private boolean editing = false;
+    private boolean darkTheme = false;
     private TextToSpeech tts = null;
     private String pendingSpeech = null;
     private static String searchQuery = "";
@@ -114,11 +114,12 @@ public class EditSpeechActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be applied before super.onCreate inflates anything.
-        ActivityHelper.applyTheme(this, false);
+        darkTheme = getIntent().getBooleanExtra("isDarkTheme", false);
+        setTheme(darkTheme ? R.style.Theme_AppCompat : R.style.Theme_AppCompat_Light);
         super.onCreate(savedInstanceState);
         // Without an app session, this screen hands over to the main app's reference activity and
         // closes.
-        if (AppSession.current() == null) {
+        if (AppSession.get() == null) {
             startActivity(Intent.makeMainActivity(new ComponentName("com.weldabex.avar", "com.weldabex.avar.SpeakReferenceActivity")));
             finish();
             return;
@@ -134,22 +135,22 @@ public class EditSpeechActivity extends AppCompatActivity {
         voiceName = intent.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_NAME");
         configDir = intent.getStringExtra("com.weldabex.TtsSetup.CONFIG_DIR");
         if (configDir == null) {
-            DialogHelper.showMessage(this, "_configDir is null! Fix it!!");
+            AppLog.showMessage(this, "_configDir is null! Fix it!!");
             finish();
         }
 
-        setContentView(Res.LayoutRes.edit_speech);
-        searchKindSpinner = (Spinner) findViewById(Res.IdRes.spinner);
-        matchWordsBox = (CheckBox) findViewById(Res.IdRes.match_words);
-        editPattern = (EditText) findViewById(Res.IdRes.editPattern);
-        editReplace = (EditText) findViewById(Res.IdRes.editReplace);
-        testTextView = (EditText) findViewById(Res.IdRes.editText);
-        testResultView = (EditText) findViewById(Res.IdRes.editTextRepl);
+        setContentView(R.layout.edit_speech);
+        searchKindSpinner = (Spinner) findViewById(R.id.spinner);
+        matchWordsBox = (CheckBox) findViewById(R.id.match_words);
+        editPattern = (EditText) findViewById(R.id.editPattern);
+        editReplace = (EditText) findViewById(R.id.editReplace);
+        testTextView = (EditText) findViewById(R.id.editText);
+        testResultView = (EditText) findViewById(R.id.editTextRepl);
         if (getIntent().hasExtra("com.weldabex.TtsSetup.REPL_TEST_SENTENCE"))
             testTextView.setText(getIntent().getStringExtra("com.weldabex.TtsSetup.REPL_TEST_SENTENCE"));
         listView = (ListView) findViewById(android.R.id.list);
         final ArrayAdapter<CharSequence> searchKindAdapter = ArrayAdapter
-                .createFromResource(this, Res.ArrayRes.search_kinds, android.R.layout.simple_spinner_item);
+                .createFromResource(this, R.array.search_kinds, android.R.layout.simple_spinner_item);
         searchKindAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         searchKindSpinner.setAdapter(searchKindAdapter);
         searchKindSpinner.setSelection(0);
@@ -174,44 +175,44 @@ public class EditSpeechActivity extends AppCompatActivity {
             listView.performItemClick(null, 0, listView.getAdapter().getItemId(0));
         }
 
-        ImageButton btn = (ImageButton) findViewById(Res.IdRes.lang_button);
+        ImageButton btn = (ImageButton) findViewById(R.id.lang_button);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openVoiceSelector();
             }
         });
         btn.setOnLongClickListener(descriptionToastListener);
-        findViewById(Res.IdRes.add_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 startAddEntry("");
             }
         });
-        findViewById(Res.IdRes.add_button).setOnLongClickListener(descriptionToastListener);
-        findViewById(Res.IdRes.edit_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_button).setOnLongClickListener(descriptionToastListener);
+        findViewById(R.id.edit_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Editing requires a valid selection.
                 if (selectedPosition > -1 && selectedPosition < entries.size()) enterEditMode();
             }
         });
-        findViewById(Res.IdRes.edit_button).setOnLongClickListener(descriptionToastListener);
-        findViewById(Res.IdRes.del_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.edit_button).setOnLongClickListener(descriptionToastListener);
+        findViewById(R.id.del_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 confirmDelete();
             }
         });
-        findViewById(Res.IdRes.del_button).setOnLongClickListener(descriptionToastListener);
-        findViewById(Res.IdRes.speak_repl_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.del_button).setOnLongClickListener(descriptionToastListener);
+        findViewById(R.id.speak_repl_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 speakReplacement();
             }
         });
-        findViewById(Res.IdRes.speak_test_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.speak_test_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 speakText(buildTestText(true));
             }
         });
-        findViewById(Res.IdRes.list_up).setOnLongClickListener(moveUpListener);
-        findViewById(Res.IdRes.list_down).setOnLongClickListener(moveDownListener);
+        findViewById(R.id.list_up).setOnLongClickListener(moveUpListener);
+        findViewById(R.id.list_down).setOnLongClickListener(moveDownListener);
 
         editPattern.addTextChangedListener(textWatcher);
         editReplace.addTextChangedListener(textWatcher);
@@ -220,7 +221,7 @@ public class EditSpeechActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         String findStr = intent.getStringExtra(SearchManager.QUERY);
-        if (findStr != null) DialogHelper.logMessage("EditSpeechActivity findStr = ", findStr);
+        if (findStr != null) AppLog.log("EditSpeechActivity findStr = " + findStr);
         super.onNewIntent(intent);
     }
 
@@ -239,38 +240,38 @@ public class EditSpeechActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getMenuInflater().inflate(Res.MenuRes.speech_edit_menu, menu);
-        MenuItem item = menu.findItem(Res.IdRes.eds_search);
+        getMenuInflater().inflate(R.menu.speech_edit_menu, menu);
+        MenuItem item = menu.findItem(R.id.eds_search);
         final SearchView sv = (SearchView) MenuItemCompat.getActionView(item);
         if (sv != null) {
-            if (ActivityHelper.isNightMode()) {
-                EditText et = (EditText) sv.findViewById(androidx.appcompat.R.id.search_src_text);
+            if (darkTheme) {
+                EditText et = (EditText) sv.findViewById(android.support.v7.appcompat.R.id.search_src_text);
                 if (et != null) {
-                    et.setTextColor(getResources().getColor(Res.ColorRes.white));
-                    et.setHintTextColor(getResources().getColor(Res.ColorRes.white));
+                    et.setTextColor(getResources().getColor(R.color.white));
+                    et.setHintTextColor(getResources().getColor(R.color.white));
                 }
             }
             sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String s) {
-                    DialogHelper.logMessage("Search submit pressed: ", s);
+                    AppLog.log("Search submit pressed: " + s);
                     searchQuery = s;
                     searchHits = findMatches(searchQuery);
                     if (searchHits.size() > 0) {
-                        findViewById(Res.IdRes.edit_button).setVisibility(View.VISIBLE);
-                        findViewById(Res.IdRes.del_button).setVisibility(View.VISIBLE);
-                        findViewById(Res.IdRes.list_up).setVisibility(View.VISIBLE);
-                        findViewById(Res.IdRes.list_down).setVisibility(View.VISIBLE);
+                        findViewById(R.id.edit_button).setVisibility(View.VISIBLE);
+                        findViewById(R.id.del_button).setVisibility(View.VISIBLE);
+                        findViewById(R.id.list_up).setVisibility(View.VISIBLE);
+                        findViewById(R.id.list_down).setVisibility(View.VISIBLE);
                         // Selects the first hit; the up and down buttons then step through the
                         // rest.
                         int pos = searchHits.get(0);
                         listView.performItemClick(null, pos, listView.getAdapter().getItemId(pos));
                     } else {
-                        findViewById(Res.IdRes.edit_button).setVisibility(View.INVISIBLE);
-                        findViewById(Res.IdRes.del_button).setVisibility(View.INVISIBLE);
-                        findViewById(Res.IdRes.list_up).setVisibility(View.INVISIBLE);
-                        findViewById(Res.IdRes.list_down).setVisibility(View.INVISIBLE);
-                        Toast.makeText(EditSpeechActivity.this, Res.StringRes.hts_text_not_found, Toast.LENGTH_SHORT).show();
+                        findViewById(R.id.edit_button).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.del_button).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.list_up).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.list_down).setVisibility(View.INVISIBLE);
+                        Toast.makeText(EditSpeechActivity.this, R.string.hts_text_not_found, Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 }
@@ -286,12 +287,12 @@ public class EditSpeechActivity extends AppCompatActivity {
             MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
-                    findViewById(Res.IdRes.lang_button).setVisibility(View.GONE);
-                    findViewById(Res.IdRes.add_button).setVisibility(View.GONE);
-                    findViewById(Res.IdRes.edit_button).setVisibility(View.INVISIBLE);
-                    findViewById(Res.IdRes.del_button).setVisibility(View.INVISIBLE);
-                    findViewById(Res.IdRes.list_up).setVisibility(View.INVISIBLE);
-                    findViewById(Res.IdRes.list_down).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.lang_button).setVisibility(View.GONE);
+                    findViewById(R.id.add_button).setVisibility(View.GONE);
+                    findViewById(R.id.edit_button).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.del_button).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.list_up).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.list_down).setVisibility(View.INVISIBLE);
                     // The previous query is restored after the view is laid out. searchQuery is
                     // static, so it lasts across activity instances in the same process.
                     sv.post(new Runnable() {
@@ -306,12 +307,12 @@ public class EditSpeechActivity extends AppCompatActivity {
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Clearing searchHits returns the up and down buttons to moving entries.
                     searchHits = null;
-                    findViewById(Res.IdRes.lang_button).setVisibility(View.VISIBLE);
-                    findViewById(Res.IdRes.add_button).setVisibility(View.VISIBLE);
-                    findViewById(Res.IdRes.edit_button).setVisibility(View.VISIBLE);
-                    findViewById(Res.IdRes.del_button).setVisibility(View.VISIBLE);
-                    findViewById(Res.IdRes.list_up).setVisibility(View.VISIBLE);
-                    findViewById(Res.IdRes.list_down).setVisibility(View.VISIBLE);
+                    findViewById(R.id.lang_button).setVisibility(View.VISIBLE);
+                    findViewById(R.id.add_button).setVisibility(View.VISIBLE);
+                    findViewById(R.id.edit_button).setVisibility(View.VISIBLE);
+                    findViewById(R.id.del_button).setVisibility(View.VISIBLE);
+                    findViewById(R.id.list_up).setVisibility(View.VISIBLE);
+                    findViewById(R.id.list_down).setVisibility(View.VISIBLE);
                     return true;
                 }
             });
@@ -323,7 +324,7 @@ public class EditSpeechActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         setupSearchItem(menu);
         try {
-            MenuItem item = menu.findItem(Res.IdRes.eds_search);
+            MenuItem item = menu.findItem(R.id.eds_search);
             item.setVisible(!editing);
         } catch (Exception e) {
             e.printStackTrace();
@@ -342,7 +343,7 @@ public class EditSpeechActivity extends AppCompatActivity {
     }
 
     protected MenuItem findSearchItem(final Menu menu) {
-        MenuItem item = menu.findItem(Res.IdRes.eds_search);
+        MenuItem item = menu.findItem(R.id.eds_search);
         if (item != null) {
             return MenuItemCompat.isActionViewExpanded(item) ? item : null;
         }
@@ -362,18 +363,18 @@ public class EditSpeechActivity extends AppCompatActivity {
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
             if (saveIfEditing()) return true;
-        } else if (id == Res.IdRes.eds_act_all || id == Res.IdRes.eds_deact_all || id == Res.IdRes.eds_reverse_sel) {
+        } else if (id == R.id.eds_act_all || id == R.id.eds_deact_all || id == R.id.eds_reverse_sel) {
             // Select all, deselect all, or invert the enabled state of every entry. Nothing is
             // saved until onPause or the next save.
             for (ReplacementEntry re : entries) {
-                if (id == Res.IdRes.eds_reverse_sel) re.setEnabled(!re.isEnabled());
-                else re.setEnabled(id == Res.IdRes.eds_act_all);
+                if (id == R.id.eds_reverse_sel) re.setEnabled(!re.isEnabled());
+                else re.setEnabled(id == R.id.eds_act_all);
             }
             adapter.notifyDataSetChanged();
-        } else if (id == Res.IdRes.eds_del_disabled) {
-            AppHelper.showConfirmPrompt(this, Res.StringRes.hts_del_disab_prompt, new AppHelper.DialogListener() {
+        } else if (id == R.id.eds_del_disabled) {
+            AppHelper.showConfirm(this, 0, R.string.hts_del_disab_prompt, android.R.string.yes, android.R.string.no, 0, false, new AppHelper.ConfirmListener() {
                 @Override
-                public void onResult(DialogInterface dlg, boolean changeNotGuaranteed) {
+                public void onPositive(DialogInterface dlg, boolean changeNotGuaranteed) {
                     if (!AppHelper.isActivityAlive(EditSpeechActivity.this)) return;
                     // i-- after the remove re-checks the element that moved into slot i.
                     for (int i = 0; i < entries.size(); i++) {
@@ -385,7 +386,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                     selectedPosition = -1;
                     adapter.notifyDataSetChanged();
                 }});
-        } else if (id == Res.IdRes.export_speech) {
+        } else if (id == R.id.export_speech) {
             // Without storage permission a prompt is shown and the action is retried once the
             // permission result arrives. Request codes 12 (export) and 13 (import) are sent back
             // to onActivityResult.
@@ -394,17 +395,17 @@ public class EditSpeechActivity extends AppCompatActivity {
                 fileIntent.putExtra("START_PATH", folderPath);
                 fileIntent.putExtra("MUST_SELECT_DIR", true);
                 fileIntent.putExtra("SELECTION_MODE", 0);
-                fileIntent.putExtra("SET_TITLE_TEXT", getString(Res.StringRes.hts_exp_speech_folder));
+                fileIntent.putExtra("SET_TITLE_TEXT", getString(R.string.hts_exp_speech_folder));
                 startActivityForResult(fileIntent, 12);
             }
             return true;
-        } else if (id == Res.IdRes.import_speech) {
+        } else if (id == R.id.import_speech) {
             if (checkStoragePermission()) {
                 Intent fileIntent = new Intent(getBaseContext(), GenericFileDialog.class);
                 fileIntent.putExtra("START_PATH", folderPath);
                 fileIntent.putExtra("MUST_SELECT_DIR", true);
                 fileIntent.putExtra("SELECTION_MODE", 1);
-                fileIntent.putExtra("SET_TITLE_TEXT", getString(Res.StringRes.hts_imp_speech_folder));
+                fileIntent.putExtra("SET_TITLE_TEXT", getString(R.string.hts_imp_speech_folder));
                 fileIntent.putExtra("FORMAT_FILTER", new String[]{"txt"});
                 startActivityForResult(fileIntent, 13);
             }
@@ -459,7 +460,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                     return;
                 }
             }
-            Toast.makeText(this, Res.StringRes.hts_text_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.hts_text_not_found, Toast.LENGTH_SHORT).show();
             return;
         }
         // Swaps the entry with the one above it, then re-clicks the new position so the editor and
@@ -487,7 +488,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                     return;
                 }
             }
-            Toast.makeText(this, Res.StringRes.hts_text_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.hts_text_not_found, Toast.LENGTH_SHORT).show();
             return;
         }
         if (selectedPosition >= 0 && selectedPosition < entries.size() - 1) {
@@ -511,10 +512,10 @@ public class EditSpeechActivity extends AppCompatActivity {
             if (selectedPosition > 0 && selectedPosition < entries.size()) {
                 final ReplacementEntry re = entries.get(selectedPosition);
                 if (AppHelper.getPrefs().getBoolean("eds_mvs_ask", true)) {
-                    AppHelper.showPromptDialog(EditSpeechActivity.this, 0, Res.StringRes.hts_move_start,
-                            android.R.string.yes, android.R.string.no, Res.StringRes.hts_do_not_show, false, new AppHelper.DialogListener() {
+                    AppHelper.showConfirm(EditSpeechActivity.this, 0, R.string.hts_move_start,
+                            android.R.string.yes, android.R.string.no, R.string.hts_do_not_show, false, new AppHelper.ConfirmListener() {
                                 @Override
-                                public void onResult(DialogInterface dialog, boolean doNotShowAgain) {
+                                public void onPositive(DialogInterface dialog, boolean doNotShowAgain) {
                                     if (doNotShowAgain)
                                         AppHelper.getPrefs().edit().putBoolean("eds_mvs_ask", false).apply();
                                     // Removes the entry at selectedPosition and inserts it at
@@ -553,10 +554,10 @@ public class EditSpeechActivity extends AppCompatActivity {
             if (selectedPosition >= 0 && selectedPosition < entries.size() - 1) {
                 final ReplacementEntry re = entries.get(selectedPosition);
                 if (AppHelper.getPrefs().getBoolean("eds_mve_ask", true)) {
-                    AppHelper.showPromptDialog(EditSpeechActivity.this, 0,
-                            Res.StringRes.hts_move_end, android.R.string.yes, android.R.string.no, Res.StringRes.hts_do_not_show, false, new AppHelper.DialogListener() {
+                    AppHelper.showConfirm(EditSpeechActivity.this, 0,
+                            R.string.hts_move_end, android.R.string.yes, android.R.string.no, R.string.hts_do_not_show, false, new AppHelper.ConfirmListener() {
                                 @Override
-                                public void onResult(DialogInterface dialog, boolean doNotShowAgain) {
+                                public void onPositive(DialogInterface dialog, boolean doNotShowAgain) {
                                     if (doNotShowAgain)
                                         AppHelper.getPrefs().edit().putBoolean("eds_mve_ask", false).apply();
                                     entries.remove(selectedPosition);
@@ -591,11 +592,11 @@ public class EditSpeechActivity extends AppCompatActivity {
      */
     private void reloadEntries() {
         entries.clear();
-        Locale loc = LocaleUtils.parseLocale(voiceLocale);
-        languageCode = LocaleUtils.toLanguageCode(loc);
+        Locale loc = TtsSettings.parseLocale(voiceLocale);
+        languageCode = TtsSettings.getLangCode(loc);
         languageName = loc.getDisplayLanguage();
         CldWrapper.initExtractorNative(configDir, languageCode, 1, null, 0);
-        setTitle(getString(Res.StringRes.hts_speech_edit_title).replace("%1", languageName));
+        setTitle(getString(R.string.hts_speech_edit_title).replace("%1", languageName));
         int idx = 0;
         String[] entry = CldWrapper.getReplacementNative(idx);
         while (entry != null) {
@@ -611,19 +612,19 @@ public class EditSpeechActivity extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null)
                     convertView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                            Res.LayoutRes.edit_speech_row_item, null);
+                            R.layout.edit_speech_row_item, null);
                 // Gives each row the activated background for the current day or night theme, so
                 // the checked row is highlighted.
                 if (Build.VERSION.SDK_INT > 15)
-                    convertView.setBackground(getResources().getDrawable(ActivityHelper.isNightMode() ?
-                            Res.DrawableRes.activated_background_night : Res.DrawableRes.activated_background));
+                    convertView.setBackground(getResources().getDrawable(darkTheme ?
+                            R.drawable.activated_background_night : R.drawable.activated_background));
                 ReplacementEntry re = entries.get(position);
                 TextView tv1 = (TextView) convertView.findViewById(android.R.id.text1);
                 TextView tv2 = (TextView) convertView.findViewById(android.R.id.text2);
                 int clr;
                 boolean en = entries.get(position).isEnabled();
-                if (ActivityHelper.isNightMode()) clr = getResources().getColor(en ? Res.ColorRes.white : Res.ColorRes.lltgray);
-                else clr = getResources().getColor(en? Res.ColorRes.black : Res.ColorRes.gray);
+                if (darkTheme) clr = getResources().getColor(en ? R.color.white : R.color.lltgray);
+                else clr = getResources().getColor(en? R.color.black : R.color.gray);
                 tv1.setTextColor(clr); tv2.setTextColor(clr);
                 tv1.setText(" " + re.pattern + " ");
                 tv2.setText(" " + re.replacement + " ");
@@ -634,7 +635,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                     tv1.setPaintFlags(tv1.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     tv2.setPaintFlags(tv1.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
-                AppCompatCheckBox cb = (AppCompatCheckBox) convertView.findViewById(Res.IdRes.rowcb);
+                AppCompatCheckBox cb = (AppCompatCheckBox) convertView.findViewById(R.id.rowcb);
                 cb.setChecked(entries.get(position).isEnabled());
                 // Row views are recycled, so the current position is stored in the tag. The click
                 // handler reads it from there instead of capturing position. The size check covers
@@ -703,7 +704,7 @@ public class EditSpeechActivity extends AppCompatActivity {
      */
     @Override
     protected void onPause() {
-        TtsEngineHelper.shutdown(tts);
+        TtsUtils.shutdown(tts);
         tts = null;
         saveReplacements();
         super.onPause();
@@ -717,12 +718,12 @@ public class EditSpeechActivity extends AppCompatActivity {
         @Override
         public void onInit(int status) {
             try {
-                TtsEngineHelper.setVoice(tts, LocaleUtils.parseLocale(voiceLocale), voiceName);
+                TtsUtils.setVoice(tts, TtsSettings.parseLocale(voiceLocale), voiceName);
                 if (pendingSpeech != null) {
-                    TtsEngineHelper.speak(tts, pendingSpeech, 0, null);
+                    TtsUtils.speak(tts, pendingSpeech, 0, null);
                 }
             } catch (Exception e) {
-                DialogHelper.logError("in _ttsInit.OnInit(), expecption e: " + e);
+                AppLog.error("in _ttsInit.OnInit(), expecption e: " + e);
             } finally {
                 pendingSpeech = null;
             }
@@ -737,16 +738,16 @@ public class EditSpeechActivity extends AppCompatActivity {
     private void speakText(String text) {
         if (tts != null) {
             try {
-                TtsEngineHelper.speak(tts, text, 0, null);
+                TtsUtils.speak(tts, text, 0, null);
                 return;
             } catch (Exception e) {
-                DialogHelper.logError("in say(), exception: " + e);
-                TtsEngineHelper.shutdown(tts);
+                AppLog.error("in say(), exception: " + e);
+                TtsUtils.shutdown(tts);
                 tts = null;
             }
         }
         pendingSpeech = text;
-        tts = TtsEngineHelper.createTts(this, _ttsInit, ttsEngine);
+        tts = TtsUtils.createTts(this, _ttsInit, ttsEngine);
     }
 
     private void speakReplacement() {
@@ -776,7 +777,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 testText = testText.replaceAll("&gt;", ">");
             }
         } catch (Exception e) {
-            DialogHelper.logError("in speakText() exception: " + e);
+            AppLog.error("in speakText() exception: " + e);
         }
         return testText;
     }
@@ -786,17 +787,17 @@ public class EditSpeechActivity extends AppCompatActivity {
      * The result is recomputed each time it is shown.
      */
     public void onClickTestView(View v) {
-        Button b = (Button) findViewById(Res.IdRes.test_view);
+        Button b = (Button) findViewById(R.id.test_view);
         if (testTextView.getVisibility() == View.GONE) {
             testResultView.setVisibility(View.GONE);
             testTextView.setVisibility(View.VISIBLE);
-            b.setText(Res.StringRes.hts_test_text);
+            b.setText(R.string.hts_test_text);
         } else {
             testResultView.setVisibility(View.VISIBLE);
             testTextView.setVisibility(View.GONE);
             String testText = buildTestText(false);
             testResultView.setText(testText);
-            b.setText(Res.StringRes.hts_test_text_repl);
+            b.setText(R.string.hts_test_text_repl);
         }
     }
 
@@ -856,7 +857,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 sb.delete(0, sb.length());
             }
         } catch (IOException e) {
-            DialogHelper.logError("Failed to save replacement file: " + fname + " " + e);
+            AppLog.error("Failed to save replacement file: " + fname + " " + e);
         } finally {
             if (pr != null) {
                 pr.flush();
@@ -872,7 +873,7 @@ public class EditSpeechActivity extends AppCompatActivity {
     private void confirmDelete() {
         if (selectedPosition >= 0 && selectedPosition < entries.size()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(Res.StringRes.hts_delete_sel);
+            builder.setMessage(R.string.hts_delete_sel);
             builder.setCancelable(false);
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
@@ -911,17 +912,17 @@ public class EditSpeechActivity extends AppCompatActivity {
      */
     private void updateLayoutState() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            findViewById(Res.IdRes.edit_list).setVisibility(View.VISIBLE);
-            findViewById(Res.IdRes.edit_repl_item).setVisibility(View.GONE);
+            findViewById(R.id.edit_list).setVisibility(View.VISIBLE);
+            findViewById(R.id.edit_repl_item).setVisibility(View.GONE);
         } else {
             listView.setEnabled(true);
             try {
                 //noinspection deprecation
                 listView.setAlpha(1.0f);
             } catch (NoSuchMethodError e) { /* okay, it happens */ }
-            setViewEnabledRecursive(findViewById(Res.IdRes.edit_item), false);
+            setViewEnabledRecursive(findViewById(R.id.edit_item), false);
         }
-        View emptyInfo = findViewById(Res.IdRes.emptyInfo);
+        View emptyInfo = findViewById(R.id.emptyInfo);
         if (entries.size() > 0) {
             emptyInfo.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
@@ -1001,11 +1002,11 @@ public class EditSpeechActivity extends AppCompatActivity {
             }
         });
         if (files == null || files.length < 1) {
-            DialogHelper.showMessage(this, Res.StringRes.hts_nothing_export);
+            AppLog.showMessage(this, R.string.hts_nothing_export);
             return;
         }
-        final StringBuilder res = new StringBuilder(getString(Res.StringRes.hts_speech_exported));
-        final ProgressDialog pd = ProgressDialog.show(this, null, getString(Res.StringRes.hts_wait), true, false);
+        final StringBuilder res = new StringBuilder(getString(R.string.hts_speech_exported));
+        final ProgressDialog pd = ProgressDialog.show(this, null, getString(R.string.hts_wait), true, false);
         new AsyncTask<Integer, Void, Integer>() {
 
             @Override
@@ -1033,7 +1034,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 try {
                     if (pd != null && AppHelper.isActivityAlive(EditSpeechActivity.this))
                         pd.dismiss();
-                    DialogHelper.showMessage(EditSpeechActivity.this, res.toString());
+                    AppLog.showMessage(EditSpeechActivity.this, res.toString());
                 } catch (Exception e) { /* ignore */ }
 
             }
@@ -1047,7 +1048,7 @@ public class EditSpeechActivity extends AppCompatActivity {
      */
     void importSpeech(String folder) {
         folderPath = folder;
-        final StringBuilder listing = new StringBuilder(getString(Res.StringRes.hts_speech_import));
+        final StringBuilder listing = new StringBuilder(getString(R.string.hts_speech_import));
         final File[] files = new File(folder).listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
@@ -1066,10 +1067,10 @@ public class EditSpeechActivity extends AppCompatActivity {
             }
         });
         if (files == null || files.length < 1) {
-            DialogHelper.showMessage(this, Res.StringRes.hts_nothing_import);
+            AppLog.showMessage(this, R.string.hts_nothing_import);
             return;
         }
-        listing.append("\n").append(getString(Res.StringRes.hts_continue));
+        listing.append("\n").append(getString(R.string.hts_continue));
         AlertDialog.Builder confirm = new AlertDialog.Builder(this);
         confirm.setMessage(listing.toString());
         confirm.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
@@ -1077,7 +1078,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 final ProgressDialog pd = ProgressDialog.show(EditSpeechActivity.this, null,
-                        getString(Res.StringRes.hts_wait), true, false);
+                        getString(R.string.hts_wait), true, false);
                 new AsyncTask<Integer, Void, Integer>() {
 
                     @Override
@@ -1119,15 +1120,15 @@ public class EditSpeechActivity extends AppCompatActivity {
      */
     private void enterEditMode() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            findViewById(Res.IdRes.edit_list).setVisibility(View.GONE);
-            findViewById(Res.IdRes.edit_repl_item).setVisibility(View.VISIBLE);
+            findViewById(R.id.edit_list).setVisibility(View.GONE);
+            findViewById(R.id.edit_repl_item).setVisibility(View.VISIBLE);
         } else {
             listView.setEnabled(false);
             try {
                 //noinspection deprecation
                 listView.setAlpha(0.5f);
             } catch (NoSuchMethodError e) { /* okay, it happens */ }
-            setViewEnabledRecursive(findViewById(Res.IdRes.edit_item),true);
+            setViewEnabledRecursive(findViewById(R.id.edit_item),true);
         }
         editing = true;
         invalidateOptionsMenu();
@@ -1165,7 +1166,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 ok = false;
             }
             if (!ok) {
-                String msg = getString(Res.StringRes.hts_regex_err) + "\n\n" + errMsg;
+                String msg = getString(R.string.hts_regex_err) + "\n\n" + errMsg;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(msg);
                 builder.setNeutralButton("OK", null);
@@ -1186,7 +1187,7 @@ public class EditSpeechActivity extends AppCompatActivity {
      * screen.
      */
     private boolean saveIfEditing() {
-        boolean editing = findViewById(Res.IdRes.edit_repl_item).getVisibility() == View.VISIBLE && findViewById(Res.IdRes.editPattern).isEnabled();
+        boolean editing = findViewById(R.id.edit_repl_item).getVisibility() == View.VISIBLE && findViewById(R.id.editPattern).isEnabled();
         if (editing) {
             onSave(null);
             return true;
@@ -1296,8 +1297,8 @@ public class EditSpeechActivity extends AppCompatActivity {
             return true;
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(Res.StringRes.hts_storage_perm_prompt);
-            builder.setNeutralButton(Res.StringRes.hts_next, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.hts_storage_perm_prompt);
+            builder.setNeutralButton(R.string.hts_next, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ActivityCompat.requestPermissions(EditSpeechActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                     if (AppHelper.isActivityAlive(EditSpeechActivity.this))
@@ -1317,7 +1318,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         if (requestCode == 123) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(Res.StringRes.hts_no_perm);
+                builder.setMessage(R.string.hts_no_perm);
                 builder.setNeutralButton(android.R.string.ok, null);
                 Dialog dialog = builder.create();
                 if (AppHelper.isActivityAlive(this))
@@ -1343,7 +1344,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             v.getLocationOnScreen(loc);
             int x = loc[0];
             int y = loc[1] - v.getHeight() - v.getHeight() / 4;
-            int vid = Res.IdRes.edit_list;
+            int vid = R.id.edit_list;
             View p;
             p = findViewById(vid);
             if (p != null) {
