@@ -56,7 +56,7 @@ public class CustomIntSlider extends LinearLayout implements SeekBar.OnSeekBarCh
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         showValue();
         if (fromUser && getContext() instanceof MainActivity)
-            ((MainActivity) getContext()).onPageChange(getValue());
+            ((MainActivity) getContext()).onPageChange(min + progress);
     }
 
     @Override
