@@ -591,9 +591,9 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
       for (EngineEntry eng : engines) {
         for (VoiceEntry v : eng.voices) {
           String lLoc = v.getLocale().toString();
-          // Only the part before the first '-' is used, so voice names built as "a-b-c" reduce to
-          // their first segment before conversion.
-          int ofs = lLoc.indexOf('-');
+          // Only the language before the first '_' of the locale string is used, so "en_US" and
+          // voices built as "a-b-c" (locale "a_B_C") reduce to their language before conversion.
+          int ofs = lLoc.indexOf('_');
           if (ofs > 0)
             lLoc = lLoc.substring(0, ofs);
           String forNewLang = TtsSettings.getLangCode(new Locale(lLoc));

@@ -3,9 +3,11 @@
  * installs the host package in Robolectric's PackageManager, answers the plug-in's getPaths
  * request, and starts the crop screen with a PDF. It never sets PDF_CROP_FULL: an unpaid host.
  *
- * Run as the README's start command: with -Dpdf=FILE it opens FILE for cropping, prints the page
- * count, finishes the crop, prints the crop file and its lines and saves a PNG of the screen
- * (-Dpng=FILE, target/crop-screen.png by default); without a PDF it starts the launcher screen.
+ * Run as the README's start command (HostApp#crop): with -Dpdf=FILE it opens FILE for cropping,
+ * prints the page count, saves a PNG of the screen (-Dpng=FILE, target/crop-screen.png by default),
+ * finishes the crop and prints the crop file and its lines; without a PDF it starts the launcher
+ * screen. HostApp#voices is the TtsSetup library's example: with two TTS engines registered it opens
+ * the voice selector for -Dlang (eng by default), takes the voice it offers and prints the selection.
  */
 package com.weldabex.avar;
 
@@ -17,12 +19,17 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.speech.tts.Voice;
 import android.view.View;
+import android.widget.Spinner;
+
+import com.weldabex.TtsSetup.VoiceSelectorActivity;
 
 import com.weldabex.avarPdf.CustomIntSlider;
 import com.weldabex.avarPdf.MainActivity;
 import com.weldabex.avarPdf.R;
 import com.weldabex.avarPdf.StartupActivity;
+import com.weldabex.stubs.ShadowTtsEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +43,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +97,11 @@ public class HostApp {
         idleUntil(() -> true);
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock 10 ms a step, until the condition holds; fails after ten seconds. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
@@ -105,7 +115,29 @@ public class HostApp {
     }
 
     @Test
-    public void run() throws IOException {
+    public void voices() {
+        ShadowTtsEngine.register("com.example.alpha", "Alpha TTS",
+                new Voice("alpha-us", Locale.US, 400, Voice.LATENCY_NORMAL, false, new HashSet<>()),
+                new Voice("alpha-de", Locale.GERMANY, 300, Voice.LATENCY_NORMAL, false, new HashSet<>()));
+        ShadowTtsEngine.register("com.example.beta", "Beta Voices",
+                new Voice("beta-gb", Locale.UK, 500, Voice.LATENCY_NORMAL, false, new HashSet<>()),
+                new Voice("beta-fr", Locale.FRANCE, 400, Voice.LATENCY_NORMAL, false, new HashSet<>()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoiceSelectorActivity.class)
+                .putExtra("com.weldabex.TtsSetup.INIT_LANG", System.getProperty("lang", "eng"));
+        VoiceSelectorActivity selector = Robolectric.buildActivity(VoiceSelectorActivity.class, intent).setup().get();
+        idleUntil(() -> selector.findViewById(com.weldabex.TtsSetup.R.id.main).getVisibility() == View.VISIBLE);
+        Spinner voices = (Spinner) selector.findViewById(com.weldabex.TtsSetup.R.id.voices);
+        for (int i = 0; i < voices.getCount(); i++)
+            System.out.println((i == voices.getSelectedItemPosition() ? "* " : "  ") + voices.getItemAtPosition(i));
+        selector.findViewById(com.weldabex.TtsSetup.R.id.ok_button).performClick();
+        Intent result = shadowOf(selector).getResultIntent();
+        System.out.println("Selected engine: " + result.getStringExtra("com.weldabex.TtsSetup.SELECTED_ENGINE"));
+        System.out.println("Selected voice:  " + result.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_NAME")
+                + " (" + result.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_LOC") + ")");
+    }
+
+    @Test
+    public void crop() throws IOException {
         String pdf = System.getProperty("pdf", "");
         if (pdf.isEmpty()) {
             Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
