@@ -5,14 +5,14 @@ import android.speech.tts.Voice;
 import java.util.Locale;
 import java.util.Set;
 
-/** One voice of an engine: made from a Voice, or from a locale when the engine lists no voices. */
+/**
+ * One voice of an engine: made from a Voice (its quality is its priority), or from a locale when the
+ * engine lists no voices.
+ */
 public class VoiceEntry {
     private final String name;
     private final Locale locale;
     private final int priority;
-    private final int quality;
-    private final boolean networkRequired;
-    private final Set<String> features;
     private final Voice voice;
 
     public VoiceEntry(String name, Locale locale, int priority, int quality, boolean networkRequired,
@@ -20,9 +20,6 @@ public class VoiceEntry {
         this.name = name;
         this.locale = locale;
         this.priority = priority;
-        this.quality = quality;
-        this.networkRequired = networkRequired;
-        this.features = features;
         this.voice = null;
     }
 
@@ -30,9 +27,6 @@ public class VoiceEntry {
         name = v.getName();
         locale = v.getLocale();
         priority = v.getQuality();
-        quality = v.getQuality();
-        networkRequired = v.isNetworkConnectionRequired();
-        features = v.getFeatures();
         voice = v;
     }
 

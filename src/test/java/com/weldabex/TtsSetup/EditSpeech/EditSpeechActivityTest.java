@@ -323,7 +323,9 @@ public class EditSpeechActivityTest {
         HostApp.idleUntil(() -> "nm|".equals(patterns(a)));
 
         ShadowToast.reset();
-        a.importSpeech(tmp.newFolder("empty").getPath());
+        shadowOf(a).clickMenuItem(R.id.import_speech);
+        request = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, chooseFolder(request, tmp.newFolder("empty")));
         assertEquals(a.getString(R.string.hts_nothing_import), ShadowToast.getTextOfLatestToast());
     }
 
