@@ -32,8 +32,13 @@ public class CropRangeActivity extends Activity {
             AppLog.showMessage(this, R.string.range_empty);
             return;
         }
-        int firstPg = Integer.parseInt(first);
-        int lastPg = Integer.parseInt(last);
+        int firstPg, lastPg;
+        try {
+            firstPg = Integer.parseInt(first);
+            lastPg = Integer.parseInt(last);
+        } catch (NumberFormatException e) { // too long for an int: outside the document too
+            firstPg = lastPg = 0;
+        }
         if (firstPg > lastPg || firstPg < 1 || lastPg > lastPage) {
             AppLog.showMessage(this, getString(R.string.range_wrong, lastPage));
             return;

@@ -340,6 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return true;
         } else {
             AppLog.showMessage(this, "File does not exit: " + pdfFileName);
+            pdfDocument = null;
             return false;
         }
     }

@@ -1,6 +1,7 @@
 package com.weldabex.TtsSetup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Locale;
 
@@ -81,6 +84,19 @@ public class AddVoiceActivityTest {
         a.findViewById(R.id.add_voice).performClick();
         assertEquals("This engine installs its voices itself.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoEngineOnlyTheSearchPromptAndButtonShow() {
+        Intent service = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.removeResolveInfosForIntent(service, "com.example.alpha");
+        pm.removeResolveInfosForIntent(service, "com.svox.pico");
+        assertTrue(VoiceSelectorActivityTest.startFor("eng").isFinishing());
+        AddVoiceActivity a = Robolectric.buildActivity(AddVoiceActivity.class).setup().get();
+        assertFalse(a.findViewById(R.id.add_voice).isShown());
+        assertTrue(a.findViewById(R.id.hts_engsearch_prompt).isShown());
+        assertTrue(a.findViewById(R.id.eng_search).isShown());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.weldabex.avarPdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,5 +32,11 @@ public class CropRangeActivityTest {
         a.onOk(null);
         assertFalse(a.isFinishing());
         assertNotNull(ShadowToast.getLatestToast());
+
+        first.setText("1");
+        ((EditText) a.findViewById(R.id.range_last)).setText("99999999999");
+        a.onOk(null);
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.range_wrong, 5), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -116,6 +116,9 @@ public class MainActivityTest {
         MainActivity a = open(new File(tmp.getRoot(), "none.pdf"), null).get();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("none.pdf"));
         assertNull(cropView(a).getCropRects());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode()); // no PDF_CROP_FILE
     }
 
     @Test
