@@ -88,6 +88,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             boolean showDlg = true;
             if (avarVersionCode >= 8050550) {
                 Intent intent = new Intent("com.weldabex.avar.CMD");
+                // Only the host app answers: its reply names the folder whose native library is loaded.
+                intent.setPackage("com.weldabex.avar");
                 intent.putExtra("COMMAND", "getPaths");
                 try {
                     startActivityForResult(intent, 100);

@@ -93,7 +93,7 @@ public class PdfCropView extends RelativeLayout
      * Only one render runs at a time; a request made meanwhile replaces any earlier pending one,
      * so rapid paging renders just the last page asked for.
      */
-    public void setPageNumber(final int pageNumber) {
+    public synchronized void setPageNumber(final int pageNumber) {
         if (rendering) {
             pendingPage = pageNumber;
             return;
@@ -114,13 +114,17 @@ public class PdfCropView extends RelativeLayout
                 // Loops until no new request came in during a render, so only the final page
                 // reaches the UI.
                 do {
-                    pendingPage = -1;
                     rendered = pdfDocument.renderPage(newPage, dpi);
                     pdfPageNo = newPage;
-                    newPage = pendingPage;
+                    // Taking the request and ending the render hold the same lock as setPageNumber,
+                    // so no request falls between them.
+                    synchronized (PdfCropView.this) {
+                        newPage = pendingPage;
+                        pendingPage = -1;
+                        rendering = newPage >= 0;
+                    }
                 } while (newPage >= 0);
                 final Bitmap bitmap = rendered;
-                rendering = false;
                 activity.runOnUiThread(new Runnable() {
                     @SuppressWarnings("deprecation")
                     @Override
@@ -153,7 +157,9 @@ public class PdfCropView extends RelativeLayout
     public void applyCropToPages(int howMany) {
         RectF crop = cropRects[pdfPageNo - 1];
         if (!crop.isEmpty()) {
-            crop.set(cropRect);
+            // The overlay as shown, in screen coordinates of the current matrix.
+            crop.set(com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(), com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(),
+                    com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(), com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a());
             Matrix inv = new Matrix();
             imageMatrix.invert(inv);
             inv.mapRect(crop);
@@ -266,7 +272,12 @@ public class PdfCropView extends RelativeLayout
                 // Fingers under 5 px apart are ignored, so the scale ratio never divides by a
                 // near-zero spacing.
                 if (oldSpacing > 5) {
+                    // The pinch starts from here: the overlay now shown goes with the saved matrix.
                     savedMatrix.set(imageMatrix);
+                    cropRect = new RectF(com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(),
+                            com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(),
+                            com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(),
+                            com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a());
                     setMidpoint(midPoint, event);
                     touchMode = 2;
                 }
@@ -338,19 +349,15 @@ public class PdfCropView extends RelativeLayout
     @Override
     public boolean onDoubleTap(MotionEvent e) {
 
-        float[] m = new float[9];
-        imageMatrix.getValues(m);
-        float xscale = m[Matrix.MSCALE_X];
-
         // If we double-tapped too small or too large, scale back to fit-to-screen.
         if (Math.abs(imageView.getDrawable().getIntrinsicHeight() - drawableHeight) > 1) {
             Matrix inv = new Matrix();
             if (imageMatrix.invert(inv)) {
                 inv.mapRect(cropRect);
             }
-            // Current on-screen page height; ratio of fit height to it rescales the crop from the
-            // zoomed bitmap into the fit bitmap.
-            float croppedPageHeight = xscale * imageView.getDrawable().getIntrinsicHeight();
+            // Current bitmap height; ratio of fit height to it rescales the crop from the zoomed
+            // bitmap into the fit bitmap.
+            float croppedPageHeight = imageView.getDrawable().getIntrinsicHeight();
             fitPageToView();
             float ratio = imageView.getDrawable().getIntrinsicHeight() / croppedPageHeight;
             cropRect.left *= ratio;
@@ -391,9 +398,11 @@ public class PdfCropView extends RelativeLayout
      */
     @Override
     public void dispatchConfigurationChanged(Configuration newConfig) {
-        applyCropToPages(0);
-        onConfigurationChanged(newConfig);
-        setupPreDrawLayout();
+        if (cropRects != null)
+            applyCropToPages(0);
+        super.dispatchConfigurationChanged(newConfig);
+        if (cropRects != null)
+            setupPreDrawLayout();
     }
 
     private void setup(Activity activity) {

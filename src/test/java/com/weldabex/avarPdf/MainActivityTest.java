@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -81,6 +82,24 @@ public class MainActivityTest {
         HostApp.idleUntil(() -> image.getDrawable() != before);
     }
 
+    private long clock = 0;
+
+    /** Sends one touch event with the pointers at the given x, y pairs, each 500 ms after the last. */
+    private void touch(PdfCropView v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        clock += 500;
+        v.onTouchEvent(MotionEvent.obtain(0, clock, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private static void navigate(Activity a, int id) {
         NavigationView nav = (NavigationView) a.findViewById(R.id.nav_view);
         ((MainActivity) a).onNavigationItemSelected(nav.getMenu().findItem(id));
@@ -137,6 +156,7 @@ public class MainActivityTest {
     public void aGetPathsReplyWithoutPathsAsksToReinstall() {
         HostApp.install(8060200);
         ActivityController<MainActivity> c = HostApp.startCrop("x.pdf", null);
+        assertEquals(HostApp.PACKAGE, shadowOf(c.get()).peekNextStartedActivity().getPackage()); // no other app answers
         HostApp.answerGetPaths(c, false);
         AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(c.get().getString(R.string.avar_reinstall), shadowOf(dlg).getMessage().toString());
@@ -160,6 +180,25 @@ public class MainActivityTest {
         turnTo(a, 3);
         assertEquals(View.INVISIBLE, excluded.getVisibility());
         assertRect(LETTER, cropView(a).getCropRects()[2]);
+    }
+
+    @Test
+    public void panningThenPinchingKeepsTheCrop() throws IOException {
+        MainActivity a = open(TestPdfs.make(tmp.getRoot(), "two.pdf", 2), null).get();
+        PdfCropView v = cropView(a);
+        setCrop(a, CROP);
+        v.onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(v, MotionEvent.ACTION_MOVE, 140, 130);
+        touch(v, MotionEvent.ACTION_UP, 140, 130);
+        v.applyCropToPages(0);
+        assertRect(CROP, v.getCropRects()[0]);
+
+        touch(v, MotionEvent.ACTION_DOWN, 140, 130);
+        touch(v, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(v, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 200);
+        v.applyCropToPages(0);
+        assertRect(CROP, v.getCropRects()[0]);
     }
 
     @Test
