@@ -95,7 +95,7 @@ public class SimpleBrowserActivity extends Activity {
                 if (cn != null) {
                     CookieManager cm = CookieManager.getInstance();
                     // For "*", getCookie returns "a=1; b=2", so each name is taken from the text
-                    // before '='. A null result throws here and is swallowed by the catch.
+                    // before '='. A null result (no cookies) throws here and the catch finishes.
                     if ("*".equals(clearCookie))
                         clearCookie = cm.getCookie(url);
                     String cks[] = clearCookie.split(";");
@@ -125,7 +125,8 @@ public class SimpleBrowserActivity extends Activity {
                 }
             }
             catch (Exception ex) {
-                
+                AppLog.error("in onPageFinished(), exception: " + ex);
+                finish();
             }
             
         }

@@ -768,6 +768,11 @@ public class EditSpeechActivity extends AppCompatActivity {
         String testText = testTextView.getText().toString();
         if (type == 2 && !validateRegex())
             return "";
+        // Match-words wraps the pattern as onSave stores it.
+        if (type < 2 && matchWordsBox.isChecked()) {
+            pat = (type == 1 ? "(?i)\\b\\Q" : "\\b\\Q") + pat + "\\E\\b";
+            type = 2;
+        }
 
         try {
             testText = CldWrapper.applyReplacementNative(testText, type, pat, repl);
@@ -1315,7 +1320,7 @@ public class EditSpeechActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 123) {
+        if (requestCode == 123 && grantResults.length > 0) { // empty when the request was cancelled
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.hts_no_perm);

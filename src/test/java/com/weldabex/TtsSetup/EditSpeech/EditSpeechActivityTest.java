@@ -239,6 +239,19 @@ public class EditSpeechActivityTest {
     }
 
     @Test
+    public void theTestSentenceMatchesWholeWordsWhenTicked() {
+        EditSpeechActivity a = start(P + "REPL_TEST_SENTENCE", "1st St and Main st");
+        click(a, 1);
+        ((Spinner) a.findViewById(R.id.spinner)).setSelection(1);
+        a.findViewById(R.id.test_view).performClick();
+        assertEquals("1street street and Main street", text(a, R.id.editTextRepl));
+        a.findViewById(R.id.test_view).performClick();
+        ((CheckBox) a.findViewById(R.id.match_words)).setChecked(true);
+        a.findViewById(R.id.test_view).performClick();
+        assertEquals("1st street and Main street", text(a, R.id.editTextRepl));
+    }
+
+    @Test
     public void searchSelectsMatchingRulesAndStepsThroughThem() {
         EditSpeechActivity a = start();
         MenuBuilder menu = new MenuBuilder(a);
