@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.albinmathew.photocrop.cropoverlay.CropOverlayView;
+import com.albinmathew.photocrop.cropoverlay.edge.Edge;
 import com.weldabex.TtsNativeLib.PdfDocument;
 import com.weldabex.TtsSetup.AppLog;
 
@@ -29,7 +30,7 @@ import com.weldabex.TtsSetup.AppLog;
  */
 public class PdfCropView extends RelativeLayout
     implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener,
-        CropOverlayView.a {
+        CropOverlayView.OnCropChangedListener {
     private Activity activity;
     private ImageView imageView;
     private CropOverlayView cropOverlay;
@@ -78,7 +79,7 @@ public class PdfCropView extends RelativeLayout
         }
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         cropOverlay.setVisibility(View.VISIBLE);
-        cropOverlay.setCropShape(CropOverlayView.b.RECTANGLE);
+        cropOverlay.setCropShape(CropOverlayView.CropShape.RECTANGLE);
         cropOverlay.setFixedAspectRatio(false);
         cropOverlay.setGuidelines(0);
         cropOverlay.setOnCropChanged(this);
@@ -138,7 +139,7 @@ public class PdfCropView extends RelativeLayout
                             syncOverlayToMatrix();
                         }
                         updateCropOverlay();
-                        a();
+                        onCropChanged();
                     }
                 });
             }
@@ -158,8 +159,8 @@ public class PdfCropView extends RelativeLayout
         RectF crop = cropRects[pdfPageNo - 1];
         if (!crop.isEmpty()) {
             // The overlay as shown, in screen coordinates of the current matrix.
-            crop.set(com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(), com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(),
-                    com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(), com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a());
+            crop.set(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(),
+                    Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate());
             Matrix inv = new Matrix();
             imageMatrix.invert(inv);
             inv.mapRect(crop);
@@ -209,10 +210,10 @@ public class PdfCropView extends RelativeLayout
         cropRect.right *= scale;
         cropRect.bottom *= scale;
         imageMatrix.mapRect(cropRect);
-        com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(cropRect.left);
-        com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(cropRect.right);
-        com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(cropRect.top);
-        com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a(cropRect.bottom);
+        Edge.LEFT.setCoordinate(cropRect.left);
+        Edge.RIGHT.setCoordinate(cropRect.right);
+        Edge.TOP.setCoordinate(cropRect.top);
+        Edge.BOTTOM.setCoordinate(cropRect.bottom);
     }
 
     /**
@@ -220,19 +221,19 @@ public class PdfCropView extends RelativeLayout
      * them as the current screen crop.
      */
     @Override
-    public void a() {
+    public void onCropChanged() {
         RectF r = new RectF(0, 0, imageView.getDrawable().getIntrinsicWidth(), imageView.getDrawable().getIntrinsicHeight());
         imageMatrix.mapRect(r);
-        if (com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a() < r.left - 1)
-            com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(r.left - 1);
-        if (com.albinmathew.photocrop.cropoverlay.a.a.TOP.a() < r.top - 1)
-            com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(r.top - 1);
-        if (com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a() > r.right + 1)
-            com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(r.right + 1);
-        if (com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a() > r.bottom + 1)
-            com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a(r.bottom + 1);
-        cropRect = new RectF(com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(), com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(),
-                com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(), com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a());
+        if (Edge.LEFT.getCoordinate() < r.left - 1)
+            Edge.LEFT.setCoordinate(r.left - 1);
+        if (Edge.TOP.getCoordinate() < r.top - 1)
+            Edge.TOP.setCoordinate(r.top - 1);
+        if (Edge.RIGHT.getCoordinate() > r.right + 1)
+            Edge.RIGHT.setCoordinate(r.right + 1);
+        if (Edge.BOTTOM.getCoordinate() > r.bottom + 1)
+            Edge.BOTTOM.setCoordinate(r.bottom + 1);
+        cropRect = new RectF(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(),
+                Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate());
         cropOverlay.invalidate();
     }
 
@@ -260,10 +261,10 @@ public class PdfCropView extends RelativeLayout
                 lastTouch.set(event.getX(), event.getY());
                 // Captures the overlay in screen coordinates at gesture start; syncOverlayToMatrix
                 // maps it through the saved-to-current matrix change.
-                cropRect = new RectF(com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(),
-                        com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(),
-                        com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(),
-                        com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a());
+                cropRect = new RectF(Edge.LEFT.getCoordinate(),
+                        Edge.TOP.getCoordinate(),
+                        Edge.RIGHT.getCoordinate(),
+                        Edge.BOTTOM.getCoordinate());
                 touchMode = 1;
                 return true;
 
@@ -274,10 +275,10 @@ public class PdfCropView extends RelativeLayout
                 if (oldSpacing > 5) {
                     // The pinch starts from here: the overlay now shown goes with the saved matrix.
                     savedMatrix.set(imageMatrix);
-                    cropRect = new RectF(com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(),
-                            com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(),
-                            com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(),
-                            com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a());
+                    cropRect = new RectF(Edge.LEFT.getCoordinate(),
+                            Edge.TOP.getCoordinate(),
+                            Edge.RIGHT.getCoordinate(),
+                            Edge.BOTTOM.getCoordinate());
                     setMidpoint(midPoint, event);
                     touchMode = 2;
                 }
@@ -365,10 +366,10 @@ public class PdfCropView extends RelativeLayout
             cropRect.right *= ratio;
             cropRect.bottom *= ratio;
             imageMatrix.mapRect(cropRect);
-            com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(cropRect.left);
-            com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(cropRect.top);
-            com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(cropRect.right);
-            com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a(cropRect.bottom);
+            Edge.LEFT.setCoordinate(cropRect.left);
+            Edge.TOP.setCoordinate(cropRect.top);
+            Edge.RIGHT.setCoordinate(cropRect.right);
+            Edge.BOTTOM.setCoordinate(cropRect.bottom);
             cropOverlay.invalidate();
             return true;
         }
@@ -494,8 +495,8 @@ public class PdfCropView extends RelativeLayout
         imageMatrix = new Matrix();
         imageMatrix.postTranslate(xpan, ypan);
         savedMatrix.set(imageMatrix);
-        cropRect.set(com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(), com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(),
-                com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(), com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a());
+        cropRect.set(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(),
+                Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate());
         imageView.setImageMatrix(imageMatrix);
         cropOverlay.invalidate();
         clampMatrix();
@@ -521,10 +522,10 @@ public class PdfCropView extends RelativeLayout
             inv.mapRect(r);
         }
         imageMatrix.mapRect(r);
-        com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(r.left);
-        com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(r.top);
-        com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(r.right);
-        com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a(r.bottom);
+        Edge.LEFT.setCoordinate(r.left);
+        Edge.TOP.setCoordinate(r.top);
+        Edge.RIGHT.setCoordinate(r.right);
+        Edge.BOTTOM.setCoordinate(r.bottom);
         cropOverlay.invalidate();
         imageView.setImageMatrix(imageMatrix);
     }
@@ -545,13 +546,13 @@ public class PdfCropView extends RelativeLayout
 
                 // Start the overlay 1 px outside the page so it covers it fully; updateCropOverlay
                 // then replaces it with the stored crop.
-                com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(v[0] - 1);
-                com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(v[1] - 1);
-                com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(v[2] + 1);
-                com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a(v[3] + 1);
+                Edge.LEFT.setCoordinate(v[0] - 1);
+                Edge.TOP.setCoordinate(v[1] - 1);
+                Edge.RIGHT.setCoordinate(v[2] + 1);
+                Edge.BOTTOM.setCoordinate(v[3] + 1);
 
-                cropRect = new RectF(com.albinmathew.photocrop.cropoverlay.a.a.LEFT.a(), com.albinmathew.photocrop.cropoverlay.a.a.TOP.a(),
-                        com.albinmathew.photocrop.cropoverlay.a.a.RIGHT.a(), com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM.a());
+                cropRect = new RectF(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(),
+                        Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate());
                 savedMatrix.set(imageMatrix);
                 updateCropOverlay();
                 return true;

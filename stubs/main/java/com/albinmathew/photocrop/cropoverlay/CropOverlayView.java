@@ -1,7 +1,7 @@
 /*
- * Stand-in for the crop overlay library's view, under the names PdfCropView uses: draws the crop
- * rectangle kept by the edge enum over the page, dims what lies outside it, and lets a finger drag
- * the edge nearest to it within the bitmap rectangle, calling the listener on each change.
+ * Stand-in for the crop overlay library's view: draws the crop rectangle kept by the edge enum over
+ * the page, dims what lies outside it, and lets a finger drag the edge nearest to it within the
+ * bitmap rectangle, calling the listener on each change.
  */
 package com.albinmathew.photocrop.cropoverlay;
 
@@ -14,24 +14,25 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.albinmathew.photocrop.cropoverlay.edge.Edge;
+
 public class CropOverlayView extends View {
     /** Called whenever a drag moved an edge. */
-    public interface a {
-        void a();
+    public interface OnCropChangedListener {
+        void onCropChanged();
     }
 
-    public enum b {
+    public enum CropShape {
         RECTANGLE, OVAL
     }
 
-    private static final com.albinmathew.photocrop.cropoverlay.a.a[] EDGES =
-            com.albinmathew.photocrop.cropoverlay.a.a.values();
+    private static final Edge[] EDGES = Edge.values();
     private final Paint border = new Paint();
     private final Paint shade = new Paint();
     private final float touchRadius;
-    private a listener;
+    private OnCropChangedListener listener;
     private Rect bitmapRect = new Rect();
-    private com.albinmathew.photocrop.cropoverlay.a.a dragged;
+    private Edge dragged;
 
     public CropOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,7 +43,7 @@ public class CropOverlayView extends View {
         shade.setColor(Color.argb(110, 0, 0, 0));
     }
 
-    public void setCropShape(b shape) {
+    public void setCropShape(CropShape shape) {
     }
 
     public void setFixedAspectRatio(boolean fixed) {
@@ -51,7 +52,7 @@ public class CropOverlayView extends View {
     public void setGuidelines(int guidelines) {
     }
 
-    public void setOnCropChanged(a l) {
+    public void setOnCropChanged(OnCropChangedListener l) {
         listener = l;
     }
 
@@ -61,7 +62,8 @@ public class CropOverlayView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float l = EDGES[0].a(), t = EDGES[1].a(), r = EDGES[2].a(), btm = EDGES[3].a();
+        float l = EDGES[0].getCoordinate(), t = EDGES[1].getCoordinate();
+        float r = EDGES[2].getCoordinate(), btm = EDGES[3].getCoordinate();
         canvas.drawRect(0, 0, getWidth(), t, shade);
         canvas.drawRect(0, btm, getWidth(), getHeight(), shade);
         canvas.drawRect(0, t, l, btm, shade);
@@ -76,12 +78,12 @@ public class CropOverlayView extends View {
             case MotionEvent.ACTION_DOWN:
                 dragged = null;
                 float best = touchRadius;
-                for (com.albinmathew.photocrop.cropoverlay.a.a e : EDGES) {
+                for (Edge e : EDGES) {
                     boolean vertical = e.ordinal() % 2 == 0;
                     float across = vertical ? y : x;
-                    float from = vertical ? EDGES[1].a() : EDGES[0].a();
-                    float to = vertical ? EDGES[3].a() : EDGES[2].a();
-                    float d = Math.abs((vertical ? x : y) - e.a());
+                    float from = vertical ? EDGES[1].getCoordinate() : EDGES[0].getCoordinate();
+                    float to = vertical ? EDGES[3].getCoordinate() : EDGES[2].getCoordinate();
+                    float d = Math.abs((vertical ? x : y) - e.getCoordinate());
                     if (d < best && across >= from - touchRadius && across <= to + touchRadius) {
                         best = d;
                         dragged = e;
@@ -94,13 +96,13 @@ public class CropOverlayView extends View {
                 float v = dragged.ordinal() % 2 == 0 ? x : y;
                 float min = dragged.ordinal() % 2 == 0 ? bitmapRect.left : bitmapRect.top;
                 float max = dragged.ordinal() % 2 == 0 ? bitmapRect.right : bitmapRect.bottom;
-                if (dragged == com.albinmathew.photocrop.cropoverlay.a.a.LEFT) max = EDGES[2].a() - touchRadius;
-                if (dragged == com.albinmathew.photocrop.cropoverlay.a.a.TOP) max = EDGES[3].a() - touchRadius;
-                if (dragged == com.albinmathew.photocrop.cropoverlay.a.a.RIGHT) min = EDGES[0].a() + touchRadius;
-                if (dragged == com.albinmathew.photocrop.cropoverlay.a.a.BOTTOM) min = EDGES[1].a() + touchRadius;
-                dragged.a(Math.max(min, Math.min(max, v)));
+                if (dragged == Edge.LEFT) max = EDGES[2].getCoordinate() - touchRadius;
+                if (dragged == Edge.TOP) max = EDGES[3].getCoordinate() - touchRadius;
+                if (dragged == Edge.RIGHT) min = EDGES[0].getCoordinate() + touchRadius;
+                if (dragged == Edge.BOTTOM) min = EDGES[1].getCoordinate() + touchRadius;
+                dragged.setCoordinate(Math.max(min, Math.min(max, v)));
                 if (listener != null)
-                    listener.a();
+                    listener.onCropChanged();
                 invalidate();
                 return true;
             default:
