@@ -8,7 +8,7 @@ import com.weldabex.TtsSetup.CldWrapper;
 public class PdfDocument {
 	private long nativeHandle = 0;
 	private int pageCount = 0;
-	private String path, language;
+	private String path, md5;
 
 	public void close() {
 		// Zeroing the handle makes close() repeatable and makes isOpen() report false afterwards.
@@ -33,10 +33,10 @@ public class PdfDocument {
 
 	public String getPath() { return path; }
 	
-	public String getLanguage() {
-		if (language == null)
-			language = CldWrapper.computeMd5(path);
-		return language;
+	public String getMd5() {
+		if (md5 == null)
+			md5 = CldWrapper.computeMd5(path);
+		return md5;
 	}
 	
 	public Bitmap renderPage(int pageNum, float rescaleDpi) {

@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         Pattern rectPatt = Pattern.compile("[\\[,\\]]", 0);
         String cfn = getExternalFilesDir(null) + "/"  +
-                pdfDocument.getLanguage() + ".pdfCrop";
+                pdfDocument.getMd5() + ".pdfCrop";
         File f = new File(cfn);
         RectF[] rects = cropView.getCropRects();
         if (!f.exists()) // use default values
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         RectF []rects = cropView.getCropRects();
         cropView.applyCropToPages(0);
         String cfn = getExternalFilesDir(null) + "/"  +
-                    pdfDocument.getLanguage() + ".pdfCrop";
+                    pdfDocument.getMd5() + ".pdfCrop";
         FileWriter fw = null;
         BufferedWriter bw = null;
         try {
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (pdfDocument != null) {
             saveCropRects();
             String cfn = getExternalFilesDir(null) + "/"  +
-                    pdfDocument.getLanguage() + ".pdfCrop";
+                    pdfDocument.getMd5() + ".pdfCrop";
             File f = new File(cfn);
             if (f.exists()) {
                 getIntent().putExtra("PDF_CROP_FILE", cfn);
