@@ -162,7 +162,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
 
     super.onCreate(savedInstanceState);
 
-    SharedPreferences appPrefs = getSharedPreferences("atVoice", 0);
+    SharedPreferences appPrefs = getSharedPreferences("atVoice", MODE_PRIVATE);
     useNetVoices = appPrefs.getBoolean("UseNetVoices", false);
     
     String cfgFilePath = getIntent().getStringExtra("com.weldabex.TtsSetup.CONFIG_DIR");
@@ -393,7 +393,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
         @Override
         public void onPositive(DialogInterface dialog, boolean faulted) {
           useNetVoices = true;
-          SharedPreferences appPrefs = getSharedPreferences("atVoice", 0);
+          SharedPreferences appPrefs = getSharedPreferences("atVoice", MODE_PRIVATE);
           appPrefs.edit().putBoolean("UseNetVoices", useNetVoices).commit();
           clearLanguages();
           setupVoiceManager();
@@ -411,7 +411,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
       
     } else {
       useNetVoices = false;
-      SharedPreferences appPrefs = getSharedPreferences("atVoice", 0);
+      SharedPreferences appPrefs = getSharedPreferences("atVoice", MODE_PRIVATE);
       appPrefs.edit().putBoolean("UseNetVoices", useNetVoices).commit();
       clearLanguages();
       setupVoiceManager();
@@ -727,8 +727,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
         // The choice is stored per language as "locale|engine|voiceName", the format parsed back
         // in setupVoiceSpinner.
         TtsSettings.setPref(selectedEntry.locales.get(selectedVoiceIndex), v.getLocale() + "|" + eng + "|" + v.getName());
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, retIntent);
+        setResult(RESULT_OK, retIntent);
       }
     }
     TtsUtils.shutdown(tts);

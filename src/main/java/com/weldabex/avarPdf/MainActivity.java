@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.setPackage("com.weldabex.avar");
                 intent.putExtra("COMMAND", "getPaths");
                 try {
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, GET_NATIVE_PATHS);
                     showDlg = false;
                 } catch (ActivityNotFoundException e) {
                 }
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Intent intent = new Intent(this, CropRangeActivity.class);
             intent.putExtra("RANGE_FIRST", cropView.getPdfPageNo());
             intent.putExtra("RANGE_LAST", pdfDocument.getPageCount());
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, GET_RANGE);
 
         } else if (id == R.id.nav_crop_following) {
             cropView.applyCropToPages(1);
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (resultCode == RESULT_OK && data != null) {
                     String pdfFileName = data.getStringExtra("RESULT_PATH");
                     if (pdfFileName != null) {
-                        SharedPreferences prefs = getSharedPreferences("avarPdf", 0);
+                        SharedPreferences prefs = getSharedPreferences("avarPdf", MODE_PRIVATE);
                         prefs.edit().putString("START_PATH", new File(pdfFileName).getParent()).commit();
 
                         if (AdManager.getInstance() == null) {

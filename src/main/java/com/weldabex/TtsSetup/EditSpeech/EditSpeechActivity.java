@@ -720,7 +720,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             try {
                 TtsUtils.setVoice(tts, TtsSettings.parseLocale(voiceLocale), voiceName);
                 if (pendingSpeech != null) {
-                    TtsUtils.speak(tts, pendingSpeech, 0, null);
+                    TtsUtils.speak(tts, pendingSpeech, TextToSpeech.QUEUE_FLUSH, null);
                 }
             } catch (Exception e) {
                 AppLog.error("in _ttsInit.OnInit(), expecption e: " + e);
@@ -738,7 +738,7 @@ public class EditSpeechActivity extends AppCompatActivity {
     private void speakText(String text) {
         if (tts != null) {
             try {
-                TtsUtils.speak(tts, text, 0, null);
+                TtsUtils.speak(tts, text, TextToSpeech.QUEUE_FLUSH, null);
                 return;
             } catch (Exception e) {
                 AppLog.error("in say(), exception: " + e);
