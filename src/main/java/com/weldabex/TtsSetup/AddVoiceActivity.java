@@ -23,7 +23,7 @@ import java.util.Locale;
 
 @TargetApi(14)
 public class AddVoiceActivity extends AppCompatActivity {
-	private ArrayList<VoiceSelectorActivity.EngineEntry> voices = VoiceSelectorActivity.getEngines();
+	private ArrayList<VoiceSelectorActivity.EngineEntry> engines = VoiceSelectorActivity.getEngines();
 
 	private int selectedIndex = 0;
 	private boolean darkTheme = false;
@@ -44,7 +44,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 		final TextView engQuality = (TextView)findViewById(R.id.eng_quality);
 
 		// With no engines, only the search prompt stays, and the add button is never wired.
-		if (voices == null || voices.size() <= 0) {
+		if (engines == null || engines.size() <= 0) {
 			findViewById(R.id.hts_engines_found).setVisibility(View.GONE);
 			findViewById(R.id.hts_back_prompt).setVisibility(View.GONE);
 			((TextView)findViewById(R.id.hts_engsearch_prompt)).setText(R.string.hts_engsearch_prompt);
@@ -53,8 +53,8 @@ public class AddVoiceActivity extends AppCompatActivity {
 			final Spinner sp = (Spinner) findViewById(R.id.tts_engines);
 
 			List<String> list = new ArrayList<String>();
-			for (int ii = 0; ii < voices.size(); ++ii)
-				list.add(voices.get(ii).getLabel());
+			for (int ii = 0; ii < engines.size(); ++ii)
+				list.add(engines.get(ii).getLabel());
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, list);
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -66,13 +66,13 @@ public class AddVoiceActivity extends AppCompatActivity {
 					String quality = engQuality.getText().toString();
 					// Quality is read in steps of 100, e.g. 300 gives index 2 of the tts_quality
 					// array; values under 100 give a negative index and hide the label.
-					int engIndx = (voices.get(arg2).getPriority() / 100) - 1;
+					int qualityIndex = (engines.get(arg2).getPriority() / 100) - 1;
 					// The label text up to its last colon is kept and the quality name is appended
 					// after it, e.g. "Quality: " + name.
-					int engAt = quality.lastIndexOf(":");
+					int colonPos = quality.lastIndexOf(":");
 					String[] qualList = getResources().getStringArray(R.array.tts_quality);
-					if (engAt > -1 && engIndx >= 0 && engIndx < qualList.length) {
-						quality = quality.substring(0, engAt + 1) + " " + qualList[(voices.get(arg2).getPriority() / 100) - 1];
+					if (colonPos > -1 && qualityIndex >= 0 && qualityIndex < qualList.length) {
+						quality = quality.substring(0, colonPos + 1) + " " + qualList[(engines.get(arg2).getPriority() / 100) - 1];
 						engQuality.setVisibility(View.VISIBLE);
 						engQuality.setText(quality);
 					} else
@@ -90,7 +90,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 					try {
 						// These engines get their install-data prompt directly, or only a message
 						// when installs are not allowed.
-						String pkg = voices.get(selectedIndex).getName();
+						String pkg = engines.get(selectedIndex).getName();
 						if ("com.svox.pico".equals(pkg) || "nuance.tts".equals(pkg)
 								|| "com.reecedunn.espeak".equals(pkg)
 								|| "com.googlecode.eyesfree.espeak".equals(pkg)) {
@@ -103,7 +103,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 											                    int which) {
 												Intent intg = new Intent(
 														"android.speech.tts.engine.INSTALL_TTS_DATA");
-												intg.setPackage(voices.get(selectedIndex).getName());
+												intg.setPackage(engines.get(selectedIndex).getName());
 												startActivity(intg);
 											}
 										});
@@ -138,7 +138,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 							// package.
 							if (inte == null) {
 								inte = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA");
-								inte.setPackage(voices.get(selectedIndex).getName());
+								inte.setPackage(engines.get(selectedIndex).getName());
 							}
 							startActivity(inte);
 						}

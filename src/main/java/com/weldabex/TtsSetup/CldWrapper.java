@@ -96,10 +96,10 @@ public class CldWrapper {
         return hash;
     }
 
-    public static native void initExtractorNative(String icuPath, String icuDataPath, int format,
+    public static native void initExtractorNative(String configDir, String langCode, int format,
                   String assetsDirPath, int ttsLibDir);
     public static native String stripTagsTrimNative(String str);
-    public static native String applyReplacementNative(String str, int delay, String search, String replace);
+    public static native String applyReplacementNative(String str, int type, String search, String replace);
     public static native String[] getReplacementNative(int step);
     private static native void cacheContextNative(Context ctx);
     public static native String getFileXxHash(String path); 

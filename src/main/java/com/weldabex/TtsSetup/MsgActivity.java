@@ -196,8 +196,8 @@ public class MsgActivity extends AppCompatActivity {
 
         String sBtn = getIntent().getStringExtra("posBtnText");
         if (sBtn != null) {
-            Button cancelBtn = findViewById(R.id.btn_positive);
-            cancelBtn.setText(sBtn);
+            Button positiveBtn = findViewById(R.id.btn_positive);
+            positiveBtn.setText(sBtn);
         }
         sBtn = getIntent().getStringExtra("negBtnText");
         if (sBtn != null) {

@@ -391,7 +391,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
     if (((CheckBox)v).isChecked()) { 
       AppHelper.showConfirm(this, R.string.hts_warn, R.string.hts_net_warning, android.R.string.yes, android.R.string.no, 0, false, new AppHelper.ConfirmListener() {
         @Override
-        public void onPositive(DialogInterface dialog, boolean faulted) {
+        public void onPositive(DialogInterface dialog, boolean checked) {
           useNetVoices = true;
           SharedPreferences appPrefs = getSharedPreferences("atVoice", MODE_PRIVATE);
           appPrefs.edit().putBoolean("UseNetVoices", useNetVoices).commit();
@@ -399,7 +399,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
           setupVoiceManager();
         }
         @Override
-        public void onNegative(DialogInterface dialog, boolean faulted) {
+        public void onNegative(DialogInterface dialog, boolean checked) {
           ((CheckBox)v).setChecked(false);
         }
         @Override

@@ -374,7 +374,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         } else if (id == R.id.eds_del_disabled) {
             AppHelper.showConfirm(this, 0, R.string.hts_del_disab_prompt, android.R.string.yes, android.R.string.no, 0, false, new AppHelper.ConfirmListener() {
                 @Override
-                public void onPositive(DialogInterface dlg, boolean changeNotGuaranteed) {
+                public void onPositive(DialogInterface dlg, boolean checked) {
                     if (!AppHelper.isActivityAlive(EditSpeechActivity.this)) return;
                     // i-- after the remove re-checks the element that moved into slot i.
                     for (int i = 0; i < entries.size(); i++) {
