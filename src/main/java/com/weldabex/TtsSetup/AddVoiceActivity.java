@@ -41,7 +41,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_lang_voice);
-		final TextView engQuality = (TextView)findViewById(R.id.eng_quality);
+		final TextView engQuality = findViewById(R.id.eng_quality);
 
 		// With no engines, only the search prompt stays, and the add button is never wired.
 		if (engines == null || engines.size() <= 0) {
@@ -50,7 +50,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 			((TextView)findViewById(R.id.hts_engsearch_prompt)).setText(R.string.hts_engsearch_prompt);
 		}
 		else {
-			final Spinner sp = (Spinner) findViewById(R.id.tts_engines);
+			final Spinner sp = findViewById(R.id.tts_engines);
 
 			List<String> list = new ArrayList<String>();
 			for (int ii = 0; ii < engines.size(); ++ii)
@@ -84,7 +84,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 				}
 			});
 			final AddVoiceActivity aact = this;
-			Button btn = (Button) findViewById(R.id.add_voice);
+			Button btn = findViewById(R.id.add_voice);
 			btn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
 					try {
@@ -153,7 +153,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 			});
 		}
 		
-		Button hbtn = (Button) findViewById(R.id.eng_search);
+		Button hbtn = findViewById(R.id.eng_search);
 		hbtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// The page language comes from the device locale.

@@ -42,7 +42,7 @@ public class GenericFileDialog extends Activity {
         if (!current.isDirectory())
             current = new File("/");
         findViewById(R.id.fd_select).setVisibility(mustSelectDir ? View.VISIBLE : View.GONE);
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import android.support.v7.app.AppCompatActivity;
 
-import com.weldabex.TtsSetup.AppSession;
-
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -39,7 +39,7 @@ public class SimpleBrowserActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.browser);
         
-        webView = (WebView) findViewById(R.id.webkit);
+        webView = findViewById(R.id.webkit);
         // WebView timers are shared across the whole process, so another WebView pausing them
         // would otherwise leave this page's JavaScript timers stopped.
         webView.resumeTimers();

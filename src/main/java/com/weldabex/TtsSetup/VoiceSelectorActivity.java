@@ -193,12 +193,12 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
     setContentView(R.layout.voice_sel);
     
     int configVoiceManager = TtsSettings.getPrefs().getInt("VoiceManager", 0); // 0 = local, 1 = system
-    Spinner vmsp = (Spinner)findViewById(R.id.sel_vmanager);
+    Spinner vmsp = findViewById(R.id.sel_vmanager);
     List<String> voiceMgrs = new ArrayList<String>();
     voiceMgrs.add(getString(R.string.hts_vmgr_local));
     voiceMgrs.add(getString(R.string.hts_vmgr_system));
     
-    CheckBox chkNetVoices = (CheckBox)findViewById(R.id.net_voices);
+    CheckBox chkNetVoices = findViewById(R.id.net_voices);
     chkNetVoices.setChecked(useNetVoices);
     
     ArrayAdapter<String> vm_adapter;
@@ -575,7 +575,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
       }
 
       
-      Spinner lang_sp = (Spinner)findViewById(R.id.languages);
+      Spinner lang_sp = findViewById(R.id.languages);
       List<String> labels = new ArrayList<String>();
       
       String initLangStr = getIntent().getStringExtra("com.weldabex.TtsSetup.INIT_LANG");
@@ -739,7 +739,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
   
   // fill the voice spinner for the given language
   private void setupVoiceSpinner(String shortLang) {
-    Spinner voice_sp = (Spinner)findViewById(R.id.voices);
+    Spinner voice_sp = findViewById(R.id.voices);
     List<String> labels = new ArrayList<String>();
     final List<Pair<EngineEntry, Integer>> pairs = new ArrayList<Pair<EngineEntry, Integer>>();
     int voiceIndex = 0;

@@ -410,8 +410,8 @@ public class PdfCropView extends RelativeLayout
         this.activity = activity;
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.pdf_crop_view, this, true);
-        imageView = (ImageView)findViewById(R.id.pdf_image_view);
-        cropOverlay = (CropOverlayView)findViewById(R.id.crop_overlay_view);
+        imageView = findViewById(R.id.pdf_image_view);
+        cropOverlay = findViewById(R.id.crop_overlay_view);
         gestureDetector =  new GestureDetectorCompat(activity, this);
         gestureDetector.setOnDoubleTapListener(this);
     }

@@ -58,7 +58,7 @@ public class AddVoiceActivityTest {
     @Test
     public void listsEnginesWithTheirQualityAndAsksTheChosenOneToInstall() {
         AddVoiceActivity a = openFromSelector();
-        Spinner sp = (Spinner) a.findViewById(R.id.tts_engines);
+        Spinner sp = a.findViewById(R.id.tts_engines);
         assertEquals("Alpha TTS", sp.getAdapter().getItem(0));
         assertEquals("Pico TTS", sp.getAdapter().getItem(1));
         choose(a, 0);

@@ -43,7 +43,7 @@ public class GenericFileDialogTest {
         Intent i = new Intent().putExtra("START_PATH", tmp.getRoot().getPath()).putExtra("MUST_SELECT_DIR", true)
                 .putExtra("SELECTION_MODE", 1).putExtra("FORMAT_FILTER", new String[] {"txt"});
         GenericFileDialog d = Robolectric.buildActivity(GenericFileDialog.class, i).setup().get();
-        ListView l = (ListView) d.findViewById(android.R.id.list);
+        ListView l = d.findViewById(android.R.id.list);
         assertEquals(Arrays.asList("..", "a/"), shown(l));
         l.performItemClick(null, 1, 1);
         assertEquals(Arrays.asList("..", "b/", "x.txt"), shown(l));

@@ -40,7 +40,7 @@ public class MsgActivityTest {
         MsgActivity a = start(i).get();
         assertEquals(a.getString(R.string.hts_warn), a.getTitle().toString());
         assertEquals("Fallback text", ((TextView) a.findViewById(R.id.msg_text)).getText().toString());
-        RadioGroup choices = (RadioGroup) a.findViewById(R.id.msg_choices);
+        RadioGroup choices = a.findViewById(R.id.msg_choices);
         assertEquals(2, choices.getChildCount());
         assertTrue(((RadioButton) choices.getChildAt(0)).isChecked());
         assertEquals(View.VISIBLE, a.findViewById(R.id.get_float_val).getVisibility());

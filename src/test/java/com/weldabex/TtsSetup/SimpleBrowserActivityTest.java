@@ -26,7 +26,7 @@ public class SimpleBrowserActivityTest {
     public void loadsLinksInPlaceUntilTheFinishUrl() {
         SimpleBrowserActivity a = start(new Intent().putExtra("url", "https://site.test/start")
                 .putExtra("finishUrl", "https://site.test/done"));
-        WebView web = (WebView) a.findViewById(R.id.webkit);
+        WebView web = a.findViewById(R.id.webkit);
         assertEquals("https://site.test/start", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "https://site.test/next");
@@ -44,7 +44,7 @@ public class SimpleBrowserActivityTest {
         cm.setCookie(url, "session=abc");
         cm.setCookie(url, "lang=en");
         SimpleBrowserActivity a = start(new Intent().putExtra("url", url).putExtra("clearCookie", "*"));
-        WebView web = (WebView) a.findViewById(R.id.webkit);
+        WebView web = a.findViewById(R.id.webkit);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         String left = cm.getCookie(url);
         assertTrue(left, left == null || !left.contains("session=abc") && !left.contains("lang=en"));

@@ -171,7 +171,7 @@ public class VoiceSelectorActivityTest {
     @Test
     public void networkVoicesAreAskedForFirst() {
         VoiceSelectorActivity a = startFor("eng");
-        CheckBox net = (CheckBox) a.findViewById(R.id.net_voices);
+        CheckBox net = a.findViewById(R.id.net_voices);
         net.performClick();
         answer(false);
         assertFalse(net.isChecked());

@@ -20,7 +20,7 @@ public class CropRangeActivityTest {
     public void refusesAnEmptyFieldAndAFirstPageAfterTheLast() {
         Intent i = new Intent().putExtra("RANGE_FIRST", 2).putExtra("RANGE_LAST", 5);
         CropRangeActivity a = Robolectric.buildActivity(CropRangeActivity.class, i).setup().get();
-        EditText first = (EditText) a.findViewById(R.id.range_first);
+        EditText first = a.findViewById(R.id.range_first);
         first.setText("");
         a.onOk(null);
         assertFalse(a.isFinishing());

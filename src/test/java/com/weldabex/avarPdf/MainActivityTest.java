@@ -56,7 +56,7 @@ public class MainActivityTest {
     }
 
     private static PdfCropView cropView(Activity a) {
-        return (PdfCropView) a.findViewById(R.id.pdf_crop_view);
+        return a.findViewById(R.id.pdf_crop_view);
     }
 
     private static void assertRect(RectF expected, RectF actual) {
@@ -75,8 +75,8 @@ public class MainActivityTest {
     }
 
     private static void turnTo(Activity a, int page) {
-        CustomIntSlider slider = (CustomIntSlider) a.findViewById(R.id.page_turner);
-        ImageView image = (ImageView) a.findViewById(R.id.pdf_image_view);
+        CustomIntSlider slider = a.findViewById(R.id.page_turner);
+        ImageView image = a.findViewById(R.id.pdf_image_view);
         Drawable before = image.getDrawable();
         slider.onProgressChanged((SeekBar) slider.getChildAt(0), page - 1, true);
         HostApp.idleUntil(() -> image.getDrawable() != before);
@@ -101,7 +101,7 @@ public class MainActivityTest {
     }
 
     private static void navigate(Activity a, int id) {
-        NavigationView nav = (NavigationView) a.findViewById(R.id.nav_view);
+        NavigationView nav = a.findViewById(R.id.nav_view);
         ((MainActivity) a).onNavigationItemSelected(nav.getMenu().findItem(id));
     }
 
@@ -120,7 +120,7 @@ public class MainActivityTest {
     public void opensThePdfOnPageOneWithEachCropAtItsPageBounds() throws IOException {
         MainActivity a = open(TestPdfs.make(tmp.getRoot(), "three.pdf", 3), null).get();
         assertEquals(1, cropView(a).getPdfPageNo());
-        CustomIntSlider slider = (CustomIntSlider) a.findViewById(R.id.page_turner);
+        CustomIntSlider slider = a.findViewById(R.id.page_turner);
         assertEquals(1, slider.getValue());
         assertEquals(3, slider.getMax());
         RectF[] crops = cropView(a).getCropRects();
@@ -167,7 +167,7 @@ public class MainActivityTest {
         MainActivity a = open(TestPdfs.make(tmp.getRoot(), "three.pdf", 3), null).get();
         cropView(a).getCropRects()[1].setEmpty();
         View excluded = a.findViewById(R.id.excl_overlay);
-        ImageView image = (ImageView) a.findViewById(R.id.pdf_image_view);
+        ImageView image = a.findViewById(R.id.pdf_image_view);
         float letterRatio = image.getDrawable().getIntrinsicHeight() / (float) image.getDrawable().getIntrinsicWidth();
 
         turnTo(a, 2);

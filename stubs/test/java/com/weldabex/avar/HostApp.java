@@ -126,7 +126,7 @@ public class HostApp {
                 .putExtra("com.weldabex.TtsSetup.INIT_LANG", System.getProperty("lang", "eng"));
         VoiceSelectorActivity selector = Robolectric.buildActivity(VoiceSelectorActivity.class, intent).setup().get();
         idleUntil(() -> selector.findViewById(com.weldabex.TtsSetup.R.id.main).getVisibility() == View.VISIBLE);
-        Spinner voices = (Spinner) selector.findViewById(com.weldabex.TtsSetup.R.id.voices);
+        Spinner voices = selector.findViewById(com.weldabex.TtsSetup.R.id.voices);
         for (int i = 0; i < voices.getCount(); i++)
             System.out.println((i == voices.getSelectedItemPosition() ? "* " : "  ") + voices.getItemAtPosition(i));
         selector.findViewById(com.weldabex.TtsSetup.R.id.ok_button).performClick();

@@ -140,15 +140,15 @@ public class EditSpeechActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.edit_speech);
-        searchKindSpinner = (Spinner) findViewById(R.id.spinner);
-        matchWordsBox = (CheckBox) findViewById(R.id.match_words);
-        editPattern = (EditText) findViewById(R.id.editPattern);
-        editReplace = (EditText) findViewById(R.id.editReplace);
-        testTextView = (EditText) findViewById(R.id.editText);
-        testResultView = (EditText) findViewById(R.id.editTextRepl);
+        searchKindSpinner = findViewById(R.id.spinner);
+        matchWordsBox = findViewById(R.id.match_words);
+        editPattern = findViewById(R.id.editPattern);
+        editReplace = findViewById(R.id.editReplace);
+        testTextView = findViewById(R.id.editText);
+        testResultView = findViewById(R.id.editTextRepl);
         if (getIntent().hasExtra("com.weldabex.TtsSetup.REPL_TEST_SENTENCE"))
             testTextView.setText(getIntent().getStringExtra("com.weldabex.TtsSetup.REPL_TEST_SENTENCE"));
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         final ArrayAdapter<CharSequence> searchKindAdapter = ArrayAdapter
                 .createFromResource(this, R.array.search_kinds, android.R.layout.simple_spinner_item);
         searchKindAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -175,7 +175,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             listView.performItemClick(null, 0, listView.getAdapter().getItemId(0));
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.id.lang_button);
+        ImageButton btn = findViewById(R.id.lang_button);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openVoiceSelector();
@@ -245,7 +245,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         final SearchView sv = (SearchView) MenuItemCompat.getActionView(item);
         if (sv != null) {
             if (darkTheme) {
-                EditText et = (EditText) sv.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+                EditText et = sv.findViewById(android.support.v7.appcompat.R.id.search_src_text);
                 if (et != null) {
                     et.setTextColor(getResources().getColor(R.color.white));
                     et.setHintTextColor(getResources().getColor(R.color.white));
@@ -619,8 +619,8 @@ public class EditSpeechActivity extends AppCompatActivity {
                     convertView.setBackground(getResources().getDrawable(darkTheme ?
                             R.drawable.activated_background_night : R.drawable.activated_background));
                 ReplacementEntry re = entries.get(position);
-                TextView tv1 = (TextView) convertView.findViewById(android.R.id.text1);
-                TextView tv2 = (TextView) convertView.findViewById(android.R.id.text2);
+                TextView tv1 = convertView.findViewById(android.R.id.text1);
+                TextView tv2 = convertView.findViewById(android.R.id.text2);
                 int clr;
                 boolean en = entries.get(position).isEnabled();
                 if (darkTheme) clr = getResources().getColor(en ? R.color.white : R.color.lltgray);
@@ -635,7 +635,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                     tv1.setPaintFlags(tv1.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     tv2.setPaintFlags(tv1.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
-                AppCompatCheckBox cb = (AppCompatCheckBox) convertView.findViewById(R.id.rowcb);
+                AppCompatCheckBox cb = convertView.findViewById(R.id.rowcb);
                 cb.setChecked(entries.get(position).isEnabled());
                 // Row views are recycled, so the current position is stored in the tag. The click
                 // handler reads it from there instead of capturing position. The size check covers
@@ -792,7 +792,7 @@ public class EditSpeechActivity extends AppCompatActivity {
      * The result is recomputed each time it is shown.
      */
     public void onClickTestView(View v) {
-        Button b = (Button) findViewById(R.id.test_view);
+        Button b = findViewById(R.id.test_view);
         if (testTextView.getVisibility() == View.GONE) {
             testResultView.setVisibility(View.GONE);
             testTextView.setVisibility(View.VISIBLE);
@@ -987,7 +987,6 @@ public class EditSpeechActivity extends AppCompatActivity {
     void exportSpeech(final String folder) {
         saveReplacements();
         folderPath = folder;
-        final String replFile = configDir + "/replace-" + languageCode + ".txt";
         final File[] files = new File(configDir).listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
@@ -1177,7 +1176,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 builder.setNeutralButton("OK", null);
                 AlertDialog ad = builder.create();
                 if (AppHelper.isActivityAlive(this)) ad.show();
-                TextView tv = (TextView) ad.findViewById(android.R.id.message);
+                TextView tv = ad.findViewById(android.R.id.message);
                 // The description marks the error column with a caret on its own line, so a
                 // monospace font keeps it under the right character. The message view only exists
                 // after show().
@@ -1349,9 +1348,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             v.getLocationOnScreen(loc);
             int x = loc[0];
             int y = loc[1] - v.getHeight() - v.getHeight() / 4;
-            int vid = R.id.edit_list;
-            View p;
-            p = findViewById(vid);
+            View p = findViewById(R.id.edit_list);
             if (p != null) {
                 p.getLocationOnScreen(loc);
                 if (loc[1] > 0) y -= (v.getHeight() / 2 + 2);

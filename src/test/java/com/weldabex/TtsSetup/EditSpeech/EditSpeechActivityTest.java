@@ -84,7 +84,7 @@ public class EditSpeechActivityTest {
     }
 
     private static ListView list(Activity a) {
-        return (ListView) a.findViewById(android.R.id.list);
+        return a.findViewById(android.R.id.list);
     }
 
     private static ReplacementEntry entry(Activity a, int pos) {
@@ -292,7 +292,7 @@ public class EditSpeechActivityTest {
     /** Walks GenericFileDialog up to the root, then into the folder, and chooses it. */
     private static Intent chooseFolder(Intent request, File folder) {
         GenericFileDialog d = Robolectric.buildActivity(GenericFileDialog.class, request).setup().get();
-        ListView l = (ListView) d.findViewById(android.R.id.list);
+        ListView l = d.findViewById(android.R.id.list);
         while (!"/".equals(text(d, R.id.fd_path)))
             l.performItemClick(null, 0, 0);
         for (String part : folder.getAbsolutePath().substring(1).split("/")) {
