@@ -160,7 +160,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 				String url = "http://www.ttsapp.example/TtsSetup/tts_setup.html?hl="
 						+ TtsSettings.getLangCode(Locale.getDefault());
 				try {
-					Intent iu = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+					Intent iu = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(iu);
 					// The process exits only after the browser activity was started; if no browser
 					// can handle the link, the built-in browser opens it instead.

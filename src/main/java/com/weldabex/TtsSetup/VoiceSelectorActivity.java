@@ -425,7 +425,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
    */
   private TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
     
-    @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onInit(int initStatus) {
       // The timeout must be cancelled first, otherwise it would fire later, shut down whatever TTS
@@ -680,7 +680,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
     if (id == R.id.ok_button || id == R.id.use_voice_btn) {
       finishWithSelection();
     } else if (id == R.id.cancel_button) {
-      setResult(android.app.Activity.RESULT_CANCELED);
+      setResult(RESULT_CANCELED);
       finish();
     } else if (id == R.id.edit_speech_btn) {
       if (selectedEntry != null && selectedVoiceIndex > -1) {
@@ -845,7 +845,7 @@ public class VoiceSelectorActivity extends Activity implements View.OnClickListe
             disp = disp + ", "+v;
           }
           labels.add(disp); 
-          Pair<EngineEntry, Integer> ep = new Pair<EngineEntry, Integer>(eng, new Integer(i));
+          Pair<EngineEntry, Integer> ep = new Pair<EngineEntry, Integer>(eng, i);
           pairs.add(ep);
           voiceIndex++;
         }
