@@ -770,7 +770,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             return "";
         // Match-words wraps the pattern as onSave stores it.
         if (type < 2 && matchWordsBox.isChecked()) {
-            pat = (type == 1 ? "(?i)\\b\\Q" : "\\b\\Q") + pat + "\\E\\b";
+            pat = wholeWordPattern(type, pat);
             type = 2;
         }
 
@@ -1251,9 +1251,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         // "(?i)\b\Qcat\E\b". selectEntry depends on this exact shape to show it again as a plain
         // entry.
         if (re.getType() < 2 && matchWordsBox.isChecked()) {
-            if (re.getType() == 1)
-                pat = "(?i)\\b\\Q" + pat + "\\E\\b";
-            else pat = "\\b\\Q" + pat + "\\E\\b";
+            pat = wholeWordPattern(re.getType(), pat);
             re.setType(2);
         }
         re.pattern = pat;
@@ -1265,6 +1263,14 @@ public class EditSpeechActivity extends AppCompatActivity {
         try {
             listView.performItemClick(null, selectedPosition, listView.getAdapter().getItemId(selectedPosition));
         } catch (Exception e) { /* ignore */ }
+    }
+
+    /**
+     * The regex that stores a type 0 or 1 match-words pattern: the literal quoted and bounded by
+     * \b, case-insensitive for type 1. selectEntry reads this shape back.
+     */
+    private static String wholeWordPattern(int type, String pat) {
+        return (type == 1 ? "(?i)\\b\\Q" : "\\b\\Q") + pat + "\\E\\b";
     }
 
     @Override
